@@ -1,0 +1,11 @@
+package com.alvirio.android.data;
+
+import java.util.List;
+
+/**
+ * Holder for a list of users. The list stays null when it is never assigned.
+ */
+public class VingPrivateUser
+{
+	public List<VingUser> vingPrivateUser;
+}
