@@ -22,16 +22,16 @@ public class ApiWorker
 {
 
    private static final String TAG = "ApiWorker";
-   private static final String PROTOCOL = "http://";
-   private static final String SECURE_PROTOCOL = "https://";
-   private static final String SERVER = "www.clipshare.example";
+   private static final String PROTOCOL = System.getProperty("alvirio.picture.protocol", "http://");
+   private static final String SECURE_PROTOCOL = System.getProperty("alvirio.api.protocol", "https://");
+   private static final String SERVER = System.getProperty("alvirio.api.server", "www.clipshare.example");
    private static final String LOGIN_URL = "/json/login.php";
    private static final String FORGOT_PASSWORD_URL = "/json/forgotpassword.php";
    private static final String CREATE_ACCOUNT_URL = "/json/register.php";
    private static final String CONFIRM_USER_URL = "/json/confirmuser.php";
    private static final String SESSION_COOKIE_NAME = "VMSessId";
-   private static final String PROFILE_PIC_SERVER = "profilethumbs.clipshare.example";
-   private static final String THUMBNAIL_SERVER = "thumbs.clipshare.example";
+   private static final String PROFILE_PIC_SERVER = System.getProperty("alvirio.profile.pic.server", "profilethumbs.clipshare.example");
+   private static final String THUMBNAIL_SERVER = System.getProperty("alvirio.thumbnail.server", "thumbs.clipshare.example");
    private static final String WALL_URL = "/json/wall.php";
    private static final String PUBLICWALL_URL = "/json/public.php";
    private static final String SEARCH_FRIEND_URL = "/json/managefriends.php";
