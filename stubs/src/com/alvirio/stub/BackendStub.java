@@ -35,24 +35,24 @@ import org.json.simple.JSONValue;
 
 public class BackendStub {
 
-    static final String NOT_ACCEPTED = "0000-00-00 00:00:00";
+    public static final String NOT_ACCEPTED = "0000-00-00 00:00:00";
 
-    static class User {
-        int id;
-        String username, email, password, hash, picture = "", facebookId;
-        Map<String, String> gcm;
+    public static class User {
+        public int id;
+        public String username, email, password, hash, picture = "", facebookId;
+        public Map<String, String> gcm;
     }
 
-    static class Friendship {
-        int requester, other;
-        String accepted = NOT_ACCEPTED;
+    public static class Friendship {
+        public int requester, other;
+        public String accepted = NOT_ACCEPTED;
     }
 
-    static class Ving {
-        int id, userId, parentId, publicVing, publicWall, vingType, vingSave;
-        String title = "", created, expire = "null", thumbnail, video;
-        Set<Integer> recipients = new HashSet<Integer>();
-        Set<Integer> viewers = new HashSet<Integer>();
+    public static class Ving {
+        public int id, userId, parentId, publicVing, publicWall, vingType, vingSave;
+        public String title = "", created, expire = "null", thumbnail, video;
+        public Set<Integer> recipients = new HashSet<Integer>();
+        public Set<Integer> viewers = new HashSet<Integer>();
     }
 
     private final HttpServer server;
@@ -598,7 +598,7 @@ public class BackendStub {
 
     // ---- helpers ----
 
-    User userByEmail(String email) {
+    public synchronized User userByEmail(String email) {
         for (User u : users.values()) {
             if (u.email.equalsIgnoreCase(String.valueOf(email))) {
                 return u;
@@ -655,7 +655,7 @@ public class BackendStub {
                 }
                 String head = part.substring(0, split);
                 String value = part.substring(split + 4, part.length() - 2);
-                String name = head.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+                String name = head.replaceAll("(?s).*; name=\"([^\"]*)\".*", "$1");
                 if (head.contains("filename=")) {
                     uploads.put(name, value.getBytes(StandardCharsets.ISO_8859_1));
                 } else {

@@ -1,0 +1,50 @@
+package com.alvirio.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+
+import com.alvirio.android.app.FriendManagementAddActivity;
+import com.alvirio.android.app.VingHomeActivity;
+import com.alvirio.android.data.Ving;
+
+import org.junit.Test;
+
+public class HomeWallTest extends AppTestBase {
+
+    private static String titles(ListView list) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            sb.append(item instanceof Ving ? ((Ving) item).getTitle() : "info").append('|');
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void wallShowsThreePagesThenPendingRequestsOnce() throws Exception {
+        signIn("alice@example.com", "secret1");
+        VingHomeActivity home = launch(VingHomeActivity.class);
+        ViewPager pager = (ViewPager) home.findViewById(R.id.viewpager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals("Ving Wall", pager.getAdapter().getPageTitle(1));
+        String pages = "";
+        for (int i = 0; i < 3; i++) {
+            pages += titles((ListView) pager.getAdapter().instantiateItem(pager, i)) + "/";
+        }
+        assertEquals("Video Blog: Alice's first blog|/Bob's photo|Just for Alice|Bob on holiday|Video Blog: Alice's first blog|/"
+                + "Dave's popular ving|/", pages);
+        // carol's request waits: the add-friends screen opens, once
+        assertEquals(FriendManagementAddActivity.class.getName(), nextStarted().getComponent().getClassName());
+        shadowOfMenu(home, R.id.menu_refresh);
+        idle();
+        assertNull(nextStarted());
+    }
+
+    private static void shadowOfMenu(VingHomeActivity home, int id) {
+        org.robolectric.Shadows.shadowOf(home).clickMenuItem(id);
+    }
+}

@@ -1,0 +1,98 @@
+package com.alvirio.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+
+import com.alvirio.android.app.CameraActivity;
+import com.alvirio.android.app.GlobalState;
+import com.alvirio.android.app.SaveNewVing;
+import com.alvirio.android.app.VingApp;
+import com.alvirio.android.app.VingHomeActivity;
+import com.alvirio.stub.BackendStub;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+public class RecordPostTest extends AppTestBase {
+
+    static final byte[] VIDEO = "recorded video bytes".getBytes();
+
+    /** The devices: one back camera with its profiles, a mounted card. */
+    @Before
+    public void devices() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
+        for (int quality : new int[] {CamcorderProfile.QUALITY_LOW, CamcorderProfile.QUALITY_HIGH}) {
+            ShadowCamcorderProfile.addProfile(0, quality, ShadowCamcorderProfile.createProfile(15, quality,
+                    MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 400000, 30, 320, 240,
+                    MediaRecorder.AudioEncoder.AAC, 64000, 16000, 1));
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** Opens the camera screen's preview and records for two seconds; returns the next screen's intent. */
+    static CameraActivity record(CameraActivity camera) {
+        SurfaceView preview = (SurfaceView) ((FrameLayout) camera.findViewById(R.id.camera_preview)).getChildAt(0);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+            callback.surfaceChanged(preview.getHolder(), 0, 320, 240);
+        }
+        camera.findViewById(R.id.button_capture).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        camera.findViewById(R.id.button_capture).performClick();
+        idle();
+        return camera;
+    }
+
+    @Test
+    public void recordedVingIsPostedAndHomeReloads() throws Exception {
+        signIn("alice@example.com", "secret1");
+        VingHomeActivity home = launch(VingHomeActivity.class);
+        nextStarted(); // carol's request
+        shadowOf(home).clickMenuItem(R.id.menu_record);
+        CameraActivity camera = follow(nextStarted());
+        record(camera);
+        Files.write(new File(SaveNewVing.path).toPath(), VIDEO);
+        SaveNewVing save = follow(nextStarted());
+        ((EditText) save.findViewById(R.id.vingTitleText)).setText("Beach day");
+        save.findViewById(R.id.saveVingButton).performClick();
+        idle();
+
+        List<BackendStub.Ving> mine = backend.vingsOf(1);
+        BackendStub.Ving posted = mine.get(mine.size() - 1);
+        assertEquals("Beach day", posted.title);
+        assertEquals(1, posted.vingSave);
+        assertEquals(2, ((GlobalState) app()).getwallRefreshIndicator());
+
+        // the home screen sees the finished upload and reloads the wall
+        follow(nextStarted());
+        Thread.sleep(1500);
+        idle();
+        assertEquals(app().getString(R.string.wall_refresh), ShadowToast.getTextOfLatestToast());
+        assertEquals("Beach day", VingApp.getWall().vingsUser.get(0).getTitle());
+        assertArrayEquals(VIDEO, new java.net.URL(new com.alvirio.android.data.ApiWorker(VingApp.getSessionCookie(app()))
+                .getVingVideoUrl(VingApp.getWall().vingsUser.get(0))).openStream().readAllBytes());
+    }
+}

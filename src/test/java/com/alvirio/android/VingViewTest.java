@@ -1,0 +1,155 @@
+package com.alvirio.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.alvirio.android.app.CameraActivity;
+import com.alvirio.android.app.MySwitch;
+import com.alvirio.android.app.VingHomeActivity;
+import com.alvirio.android.app.VingViewActivity;
+import com.alvirio.android.data.Ving;
+
+import java.nio.file.Files;
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
+
+public class VingViewTest extends AppTestBase {
+
+    /** Signs in as alice and taps the thumbnail of a ving on her wall. */
+    static VingViewActivity openFromWall(int vingId) throws Exception {
+        signIn("alice@example.com", "secret1");
+        VingHomeActivity home = launch(VingHomeActivity.class);
+        nextStarted(); // carol's request
+        ViewPager pager = (ViewPager) home.findViewById(R.id.viewpager);
+        ListView wall = (ListView) pager.getAdapter().instantiateItem(pager, 1);
+        for (int i = 0; i < wall.getAdapter().getCount(); i++) {
+            if (((Ving) wall.getAdapter().getItem(i)).getVingID() == vingId) {
+                wall.getAdapter().getView(i, null, wall).findViewById(R.id.threadThumbnail).performClick();
+            }
+        }
+        return follow(nextStarted());
+    }
+
+    static String playing(VingViewActivity viewer) {
+        ShadowVideoView video = shadowOf((VideoView) viewer.findViewById(R.id.videoSurface));
+        return video.getVideoURIString();
+    }
+
+    /** The player prepares and plays a little. */
+    static MediaPlayer play(VingViewActivity viewer) {
+        VideoView view = (VideoView) viewer.findViewById(R.id.videoSurface);
+        view.seekTo(500);
+        MediaPlayer mp = new MediaPlayer();
+        shadowOf(view).getOnPreparedListener().onPrepared(mp);
+        return mp;
+    }
+
+    /** ... and reaches the end. */
+    static void playToEnd(VingViewActivity viewer) {
+        shadowOf((VideoView) viewer.findViewById(R.id.videoSurface)).getOnCompletionListener().onCompletion(play(viewer));
+        idle();
+    }
+
+    @Test
+    public void playsNewVingsInTurnAndMarksThemSeen() throws Exception {
+        VingViewActivity viewer = openFromWall(12);
+        assertTrue(playing(viewer), playing(viewer).endsWith("/videos/12.mp4"));
+        assertEquals(3, ((android.widget.Gallery) viewer.findViewById(android.R.id.list)).getAdapter().getCount());
+        assertEquals("2 " + viewer.getString(R.string.vings_remaining), ((TextView) viewer.findViewById(R.id.remainVingBacks)).getText());
+        MySwitch toggle = (MySwitch) viewer.findViewById(R.id.switch1);
+        assertTrue(toggle.isChecked() && toggle.isClickable());
+        playToEnd(viewer);
+        // alice's own reply is skipped in New mode
+        assertTrue(playing(viewer), playing(viewer).endsWith("/videos/14.mp4"));
+        assertTrue(backend.ving(12).viewers.contains(1) && backend.ving(14).viewers.contains(1));
+        assertFalse(backend.ving(13).viewers.contains(1));
+        viewer.findViewById(R.id.switch1).performClick();
+        assertEquals(VingViewActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void withNothingNewTheSwitchLocksOnAll() throws Exception {
+        backend.ving(12).viewers.add(1);
+        backend.ving(14).viewers.add(1);
+        VingViewActivity viewer = openFromWall(12);
+        MySwitch toggle = (MySwitch) viewer.findViewById(R.id.switch1);
+        assertFalse(toggle.isChecked());
+        assertFalse(toggle.isClickable());
+        // All mode waits for the play button, then plays every ving in turn
+        assertNull(playing(viewer));
+        viewer.findViewById(R.id.resumeVingButton).performClick();
+        idle();
+        playToEnd(viewer);
+        assertTrue(playing(viewer), playing(viewer).endsWith("/videos/13.mp4"));
+    }
+
+    @Test
+    public void privateVingNamesItsRecipientAndImageVingShowsInWebView() throws Exception {
+        VingViewActivity viewer = openFromWall(16);
+        assertEquals("alice", ((TextView) viewer.findViewById(R.id.vingBackUsername)).getText().toString());
+        play(viewer);
+        viewer.findViewById(R.id.pauseVingButton).performClick();
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.resumeVingButton).getVisibility());
+
+        viewer = openFromWall(17);
+        android.webkit.WebView web = (android.webkit.WebView) viewer.findViewById(R.id.vingWebImageHolder);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("/videos/17.jpg"));
+    }
+
+    @Test
+    public void replyIsRecordedAndPosted() throws Exception {
+        new RecordPostTest().devices();
+        VingViewActivity viewer = openFromWall(12);
+        viewer.findViewById(R.id.vingBackButton).performClick();
+        CameraActivity camera = follow(nextStarted());
+        RecordPostTest.record(camera);
+        Files.write(new File(com.alvirio.android.app.SaveNewVing.path).toPath(), RecordPostTest.VIDEO);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        java.util.List<com.alvirio.stub.BackendStub.Ving> mine = backend.vingsOf(1);
+        assertEquals(12, mine.get(mine.size() - 1).parentId);
+        assertEquals(VingHomeActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void ownerDeletesVingWithReplies() throws Exception {
+        backend.ving(11).viewers.add(1);
+        VingViewActivity viewer = openFromWall(10);
+        shadowOf(viewer).clickMenuItem(R.id.delete_ving_all);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(backend.ving(10));
+        assertNull(backend.ving(11));
+    }
+
+    @Test
+    public void viewerSubscribesToAnotherUsersBlogAndShares() throws Exception {
+        VingViewActivity viewer = openFromWall(12);
+        shadowOf(viewer).clickMenuItem(R.id.subscribe_ving);
+        idle();
+        shadowOf(viewer).clickMenuItem(R.id.share_ving);
+        Intent chooser = nextStarted();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("http://www.videoblog.example/watch.php/12/"
+                + backend.ving(12).thumbnail.substring(0, 3)));
+        assertTrue(share.getStringExtra(Intent.EXTRA_SUBJECT).contains("Video Blog"));
+    }
+}
