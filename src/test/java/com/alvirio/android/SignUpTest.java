@@ -3,6 +3,7 @@ package com.alvirio.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -18,6 +19,7 @@ import com.alvirio.android.app.VingApp;
 import com.alvirio.android.app.VingHomeActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SignUpTest extends AppTestBase {
@@ -47,6 +49,10 @@ public class SignUpTest extends AppTestBase {
         Intent camera = nextStarted();
         assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
         assertEquals(2, ((GlobalState) app()).getrecorderRedirect());
+        new RecordPostTest().devices();
+        follow(camera);
+        assertEquals("Do you know anyone on AlviRio?",
+                shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
     @Test
