@@ -63,6 +63,10 @@ public abstract class AppTestBase {
     @Before
     public void resetApp() throws Exception {
         backend.loadSeed();
+        resetStaticsKeepingBackend();
+    }
+
+    protected static void resetStaticsKeepingBackend() throws Exception {
         for (Map.Entry<Field, Object> e : initialStatics.entrySet()) {
             e.getKey().set(null, e.getValue());
         }

@@ -149,4 +149,24 @@ public class FriendsTest extends AppTestBase {
         idle();
         assertTrue(shown(search, R.id.searchNoResultsContainer));
     }
+
+    @Test
+    public void addFriendsHidesSearchAndSuggestionsUnderManyRequests() throws Exception {
+        signIn("erin@example.com", "secret5");
+        launch(VingHomeActivity.class); // the launcher stores the screen's size that the rules read
+        FriendManagementAddActivity add = launch(FriendManagementAddActivity.class);
+        assertTrue(shown(add, R.id.listSuggestContainer) && shown(add, R.id.searchContainer));
+        assertTrue(!shown(add, R.id.listRequestsContainer) && !shown(add, R.id.pendingHeaderText));
+
+        new com.alvirio.android.data.ApiWorker(VingApp.getSessionCookie(app())).requestVingFriend(1);
+        signIn("dave@example.com", "secret4");
+        new com.alvirio.android.data.ApiWorker(VingApp.getSessionCookie(app())).requestVingFriend(1);
+        resetStaticsKeepingBackend();
+        signIn("alice@example.com", "secret1");
+        launch(VingHomeActivity.class);
+        add = launch(FriendManagementAddActivity.class);
+        assertEquals(3, ((ListView) add.findViewById(android.R.id.text1)).getAdapter().getCount());
+        assertTrue(!shown(add, R.id.listSuggestContainer) && !shown(add, R.id.searchContainer));
+        assertTrue(shown(add, R.id.sharingContainer));
+    }
 }

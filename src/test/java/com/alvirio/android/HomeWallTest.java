@@ -39,12 +39,10 @@ public class HomeWallTest extends AppTestBase {
                 + "Dave's popular ving|/", pages);
         // carol's request waits: the add-friends screen opens, once
         assertEquals(FriendManagementAddActivity.class.getName(), nextStarted().getComponent().getClassName());
-        shadowOfMenu(home, R.id.menu_refresh);
+        backend.ving(12).title = "Bob back home";
+        org.robolectric.Shadows.shadowOf(home).clickMenuItem(R.id.menu_refresh);
         idle();
         assertNull(nextStarted());
-    }
-
-    private static void shadowOfMenu(VingHomeActivity home, int id) {
-        org.robolectric.Shadows.shadowOf(home).clickMenuItem(id);
+        assertEquals("Bob back home", com.alvirio.android.app.VingApp.getWall().vings.get(2).getTitle());
     }
 }

@@ -95,4 +95,34 @@ public class RecordPostTest extends AppTestBase {
         assertArrayEquals(VIDEO, new java.net.URL(new com.alvirio.android.data.ApiWorker(VingApp.getSessionCookie(app()))
                 .getVingVideoUrl(VingApp.getWall().vingsUser.get(0))).openStream().readAllBytes());
     }
+
+    @Test
+    public void messageGoesOnlyToThePickedRecipients() throws Exception {
+        signIn("alice@example.com", "secret1");
+        new com.alvirio.android.data.ApiWorker(VingApp.getSessionCookie(app())).confirmVingFriend(3);
+        VingHomeActivity home = launch(VingHomeActivity.class);
+        shadowOf(home).clickMenuItem(R.id.menu_record);
+        record(follow(nextStarted()));
+        Files.write(new File(SaveNewVing.path).toPath(), VIDEO);
+        SaveNewVing save = follow(nextStarted());
+        ((com.alvirio.android.app.MySwitch) save.findViewById(R.id.vingSave)).setChecked(true);
+        android.view.View upload = save.findViewById(R.id.saveVingButton);
+        assertEquals(false, upload.isEnabled());
+        android.widget.ListView vingers = (android.widget.ListView) save.findViewById(R.id.vingerList);
+        for (int i = 0; i < 2; i++) {
+            vingers.getAdapter().getView(i, null, vingers).findViewById(R.id.privateCheck).performClick();
+        }
+        android.widget.TextView picked = (android.widget.TextView) save.findViewById(R.id.selectedVingerList);
+        assertEquals("bob,   carol", picked.getText().toString());
+        vingers.getAdapter().getView(0, null, vingers).findViewById(R.id.privateCheck).performClick();
+        assertEquals("carol", picked.getText().toString());
+        assertEquals(true, upload.isEnabled());
+        upload.performClick();
+        idle();
+
+        List<BackendStub.Ving> mine = backend.vingsOf(1);
+        BackendStub.Ving posted = mine.get(mine.size() - 1);
+        assertEquals(java.util.Collections.singleton(3), posted.recipients);
+        assertEquals(0, posted.vingSave);
+    }
 }

@@ -145,6 +145,9 @@ public class VingViewTest extends AppTestBase {
         VingViewActivity viewer = openFromWall(12);
         shadowOf(viewer).clickMenuItem(R.id.subscribe_ving);
         idle();
+        com.alvirio.android.data.VingWall wall = new com.alvirio.android.data.ApiWorker(
+                com.alvirio.android.app.VingApp.getSessionCookie(app())).getVingWall();
+        assertEquals(1, wall.vings.get(2).getVingSubscribe());
         shadowOf(viewer).clickMenuItem(R.id.share_ving);
         Intent chooser = nextStarted();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
