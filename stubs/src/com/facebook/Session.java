@@ -63,10 +63,6 @@ public class Session {
         return state == SessionState.OPENED || state == SessionState.OPENED_TOKEN_UPDATED;
     }
 
-    SessionState getState() {
-        return state;
-    }
-
     public List<String> getPermissions() {
         return permissions;
     }

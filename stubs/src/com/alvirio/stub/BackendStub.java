@@ -78,10 +78,6 @@ public class BackendStub {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /** Points ApiWorker's setting at this server. */
     public void configureClient() {
         String host = "127.0.0.1:" + getPort();
