@@ -77,12 +77,18 @@ public class ProfileAboutTest extends AppTestBase {
     }
 
     @Test
-    public void aboutShowsVersionLinksAndGettingStarted() throws Exception {
+    public void aboutShowsVersionLinksOnTheirWordsAndGettingStarted() throws Exception {
         shadowOf(home()).clickMenuItem(R.id.about);
         AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
         TextView message = (TextView) shadowOf(about).getView();
-        assertTrue(message.getText().toString().contains("Version: 1.0"));
-        ClickableSpan[] links = ((Spannable) message.getText()).getSpans(0, message.length(), ClickableSpan.class);
+        assertTrue(message.getText().toString().contains("Version: 1\n"));
+        Spannable text = (Spannable) message.getText();
+        for (String word : new String[] {"Terms of Service", "Contact"}) {
+            int start = text.toString().indexOf(word);
+            ClickableSpan[] link = text.getSpans(start, start + word.length(), ClickableSpan.class);
+            assertEquals(word, text.subSequence(text.getSpanStart(link[0]), text.getSpanEnd(link[0])).toString());
+        }
+        ClickableSpan[] links = text.getSpans(0, message.length(), ClickableSpan.class);
         links[0].onClick(message);
         WebViewActivity terms = follow(nextStarted());
         assertEquals("http://www.videopings.example/info/servicetermspop.php", shadowOf(

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 
@@ -95,12 +96,15 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
-    public void pushErrorTurnsNotificationsOff() {
+    @SuppressWarnings("deprecation")
+    public void pushErrorTurnsNotificationsOffInSettings() {
         AppPrefs.getPreferences(app()).edit().putBoolean("enable_notifications", true).commit();
         Intent error = new Intent("com.google.android.c2dm.intent.REGISTRATION");
         error.putExtra("error", "SERVICE_NOT_AVAILABLE");
         deliver(error);
         assertFalse(AppPrefs.getPreferences(app()).contains("enable_notifications"));
+        VingAppPreferencesActivity settings = launch(VingAppPreferencesActivity.class);
+        assertFalse(((CheckBoxPreference) ((PreferenceActivity) settings).findPreference("enable_notifications")).isChecked());
     }
 
     @Test

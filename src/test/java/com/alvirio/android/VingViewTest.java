@@ -100,16 +100,21 @@ public class VingViewTest extends AppTestBase {
     }
 
     @Test
-    public void privateVingNamesItsRecipientAndImageVingShowsInWebView() throws Exception {
+    public void vingWithoutRepliesShowsItsRecipientPromptAndImage() throws Exception {
         VingViewActivity viewer = openFromWall(16);
         assertEquals("alice", ((TextView) viewer.findViewById(R.id.vingBackUsername)).getText().toString());
+        // without replies only the reply strip is hidden
+        for (int id : new int[] {R.id.videoSurface, R.id.vingBackUsername, R.id.alviRioFirst}) {
+            assertTrue(viewer.findViewById(id).isShown());
+        }
+        assertFalse(viewer.findViewById(android.R.id.list).isShown());
         play(viewer);
         viewer.findViewById(R.id.pauseVingButton).performClick();
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.resumeVingButton).getVisibility());
 
         viewer = openFromWall(17);
         android.webkit.WebView web = (android.webkit.WebView) viewer.findViewById(R.id.vingWebImageHolder);
-        assertEquals(View.VISIBLE, web.getVisibility());
+        assertTrue(web.isShown());
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("/videos/17.jpg"));
     }
 
