@@ -53,6 +53,14 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void storedEmailWithoutHashSendsToSignIn() {
+        storeCredentials("");
+        launch(VingHomeActivity.class);
+        assertEquals(1, SignInActivity.loginResponseAttempt);
+        assertEquals(SignInActivity.class.getName(), next());
+    }
+
+    @Test
     public void regainedNetworkSignsInAgain() {
         signIn("alice@example.com", "secret1");
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);

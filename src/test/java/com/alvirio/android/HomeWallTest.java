@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.alvirio.android.app.FriendManagementAddActivity;
 import com.alvirio.android.app.VingHomeActivity;
+import com.alvirio.android.app.VingViewActivity;
 import com.alvirio.android.data.Ving;
 
 import org.junit.Test;
@@ -44,5 +45,21 @@ public class HomeWallTest extends AppTestBase {
         idle();
         assertNull(nextStarted());
         assertEquals("Bob back home", com.alvirio.android.app.VingApp.getWall().vings.get(2).getTitle());
+    }
+
+    @Test
+    public void upFromTheViewerReturnsToThePageLeftFrom() throws Exception {
+        signIn("bob@example.com", "secret2");
+        ViewPager pager = (ViewPager) launch(VingHomeActivity.class).findViewById(R.id.viewpager);
+        pager.setCurrentItem(2);
+        // swiped to the page, then opened on it again
+        for (int trip = 0; trip < 2; trip++) {
+            ListView popular = (ListView) pager.getAdapter().instantiateItem(pager, 2);
+            popular.getAdapter().getView(0, null, popular).findViewById(R.id.threadThumbnail).performClick();
+            VingViewActivity viewer = follow(nextStarted());
+            org.robolectric.Shadows.shadowOf(viewer).clickMenuItem(android.R.id.home);
+            pager = (ViewPager) ((VingHomeActivity) follow(nextStarted())).findViewById(R.id.viewpager);
+            assertEquals(2, pager.getCurrentItem());
+        }
     }
 }

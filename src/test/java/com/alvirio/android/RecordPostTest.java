@@ -97,7 +97,7 @@ public class RecordPostTest extends AppTestBase {
     }
 
     @Test
-    public void messageGoesOnlyToThePickedRecipients() throws Exception {
+    public void messageGoesOnlyToThePickedRecipientsAndTheNextBlogToNobody() throws Exception {
         signIn("alice@example.com", "secret1");
         new com.alvirio.android.data.ApiWorker(VingApp.getSessionCookie(app())).confirmVingFriend(3);
         VingHomeActivity home = launch(VingHomeActivity.class);
@@ -124,5 +124,14 @@ public class RecordPostTest extends AppTestBase {
         BackendStub.Ving posted = mine.get(mine.size() - 1);
         assertEquals(java.util.Collections.singleton(3), posted.recipients);
         assertEquals(0, posted.vingSave);
+
+        // the next ving, a blog with nobody picked, goes to nobody
+        nextStarted();
+        shadowOf(home).clickMenuItem(R.id.menu_record);
+        record(follow(nextStarted()));
+        Files.write(new File(SaveNewVing.path).toPath(), VIDEO);
+        ((SaveNewVing) follow(nextStarted())).findViewById(R.id.saveVingButton).performClick();
+        idle();
+        assertEquals(java.util.Collections.emptySet(), backend.vingsOf(1).get(mine.size()).recipients);
     }
 }

@@ -232,6 +232,7 @@ public class ViewPagerAdapter extends PagerAdapter implements View.OnClickListen
 		@Override
 		public void onPageSelected(final int position) {
 			currentPage = position;
+			lastPage = position;
 		}
 
 		public int getCurrentPage() {

@@ -181,6 +181,11 @@ public class SaveNewVing extends SherlockActivity implements View.OnClickListene
 					radioSingle.setVisibility(View.GONE);
 				}
 
+				// A new screen starts with nobody picked, whatever the last ving went to.
+				privateValue = new ArrayList<VingUser>();
+				privateValueString = "";
+				privateValueNameString = "";
+
 				if (friends.size() > 0) {
 					// checkSelected is indexed in parallel with friends, so both must keep the
 					// same length and order. It exists only when friends is non-empty, and

@@ -165,11 +165,11 @@ public class VingApp {
         protected void onPostExecute(LoginResponse loginResponse) {
             // setLogin treats a null or unsuccessful response as a failed login and logs out.
             setLogin(context, loginResponse);
-            Log.e(TAG, "loginResponse " + loginResponse.isSuccess());
+            Log.e(TAG, "loginResponse " + (loginResponse != null && loginResponse.isSuccess()));
             // A failure from any context except SignInActivity redirects to sign-in with
             // loginResponseAttempt 1, and the listener is not called. The context is matched by
             // the class-name prefix of its toString.
-            if (!loginResponse.isSuccess()
+            if ((loginResponse == null || !loginResponse.isSuccess())
                     && !(String.valueOf(context)).startsWith("com.alvirio.android.app.SignInActivity")) {
                 Intent i = new Intent(context, SignInActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

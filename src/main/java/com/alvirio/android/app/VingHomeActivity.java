@@ -544,6 +544,9 @@ public class VingHomeActivity extends VingListActivity implements View.OnClickLi
 		pager.setCurrentItem(currentPageView);
 		refreshCount++;
 		indicator.setViewPager(pager);
+		indicator.setOnPageChangeListener(adapter.new DetailOnPageChangeListener());
+		// The adapter remembers the page the wall opens on too, not only pages swiped to.
+		indicator.onPageSelected(currentPageView);
 		indicator.setCurrentItem(currentPageView);
 		pager.setVisibility(View.VISIBLE);
 		loadingProgress.setVisibility(View.GONE);
