@@ -2,6 +2,7 @@ package com.alvirio.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,9 @@ import com.alvirio.android.app.VingHomeActivity;
 import com.alvirio.android.app.VingViewActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTestBase {
@@ -58,6 +62,22 @@ public class AccountTest extends AppTestBase {
         launch(VingHomeActivity.class);
         assertEquals(1, SignInActivity.loginResponseAttempt);
         assertEquals(SignInActivity.class.getName(), next());
+    }
+
+    @Test
+    public void signInScreenSignsInOnceAndKeepsOneNetworkReceiver() {
+        signIn("alice@example.com", "secret1");
+        app().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ActivityController<SignInActivity> screen = Robolectric.buildActivity(SignInActivity.class).setup();
+        idle();
+        assertEquals(VingHomeActivity.class.getName(), next());
+        assertNull(nextStarted());
+        screen.pause().resume();
+        int receivers = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app()).getRegisteredReceivers()) {
+            receivers += wrapper.getIntentFilter().hasAction(ConnectivityManager.CONNECTIVITY_ACTION) ? 1 : 0;
+        }
+        assertEquals(1, receivers);
     }
 
     @Test

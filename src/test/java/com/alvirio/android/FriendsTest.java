@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alvirio.android.app.AppPrefs;
 import com.alvirio.android.app.FriendManagementActivity;
 import com.alvirio.android.app.FriendManagementAddActivity;
 import com.alvirio.android.app.FriendManagementPendingActivity;
@@ -25,6 +27,8 @@ import com.alvirio.android.data.VingUser;
 import com.alvirio.stub.BackendStub;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class FriendsTest extends AppTestBase {
@@ -89,6 +93,41 @@ public class FriendsTest extends AppTestBase {
 
         VingHomeUserActivity me = userPage(1);
         assertTrue(!shown(me, R.id.friendAdd) && !shown(me, R.id.friendRemove) && !shown(me, R.id.friendStatusPendingNotice));
+    }
+
+    @Test
+    public void doneFriendActionIsNotSentAgainAfterSigningInAgain() {
+        signIn("alice@example.com", "secret1");
+        launch(VingHomeActivity.class);
+        VingHomeUserActivity bob = userPage(2);
+        bob.findViewById(R.id.friendRemove).performClick();
+        idle();
+        assertNull(backend.friendship(1, 2));
+        // later they are friends again, and alice's session has run out
+        signIn("bob@example.com", "secret2");
+        new com.alvirio.android.data.ApiWorker(VingApp.getSessionCookie(app())).requestVingFriend(1);
+        signIn("alice@example.com", "secret1");
+        new com.alvirio.android.data.ApiWorker(VingApp.getSessionCookie(app())).confirmVingFriend(2);
+        AppPrefs.getPreferences(app()).edit().putString("session", "VMSessId=expired").commit();
+        shadowOf(bob).clickMenuItem(R.id.menu_refresh);
+        idle();
+        assertNotNull(backend.friendship(1, 2));
+    }
+
+    @Test
+    public void pendingScreenShowsEitherTheListOrTheEmptyText() throws Exception {
+        signIn("alice@example.com", "secret1");
+        new com.alvirio.android.data.ApiWorker(VingApp.getSessionCookie(app())).requestVingFriend(4);
+        launch(VingHomeActivity.class);
+        ActivityController<FriendManagementPendingActivity> waiting = Robolectric.buildActivity(
+                FriendManagementPendingActivity.class).setup();
+        assertTrue(shown(waiting.get(), R.id.friendsListPendingView) && !shown(waiting.get(), R.id.friendsListPendingNone));
+        signIn("dave@example.com", "secret4");
+        new com.alvirio.android.data.ApiWorker(VingApp.getSessionCookie(app())).confirmVingFriend(1);
+        signIn("alice@example.com", "secret1");
+        launch(VingHomeActivity.class); // the wall reloads
+        waiting.pause().resume();
+        assertTrue(!shown(waiting.get(), R.id.friendsListPendingView) && shown(waiting.get(), R.id.friendsListPendingNone));
     }
 
     @Test

@@ -78,10 +78,11 @@ public class ProfileAboutTest extends AppTestBase {
 
     @Test
     public void aboutShowsVersionLinksOnTheirWordsAndGettingStarted() throws Exception {
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = "1.0.3";
         shadowOf(home()).clickMenuItem(R.id.about);
         AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
         TextView message = (TextView) shadowOf(about).getView();
-        assertTrue(message.getText().toString().contains("Version: 1\n"));
+        assertTrue(message.getText().toString().contains("Version: 1.0.3\n"));
         Spannable text = (Spannable) message.getText();
         for (String word : new String[] {"Terms of Service", "Contact"}) {
             int start = text.toString().indexOf(word);

@@ -18,6 +18,7 @@ import com.alvirio.android.app.AppPrefs;
 import com.alvirio.android.app.FriendManagementActivity;
 import com.alvirio.android.app.FriendManagementAddActivity;
 import com.alvirio.android.app.GCMIntentService;
+import com.alvirio.android.app.SignInActivity;
 import com.alvirio.android.app.VingAppPreferencesActivity;
 import com.alvirio.android.app.VingApp;
 import com.alvirio.android.app.VingHomeActivity;
@@ -68,15 +69,28 @@ public class PushTest extends AppTestBase {
         assertEquals(GCMRegistrar.getRegistrationId(app()), registered());
     }
 
+    @Test
+    public void failedSendWithoutStoredCredentialsOpensSignInInANewTask() {
+        GCMRegistrar.register(app(), "YOUR_GCM_SENDER_ID");
+        runStartedServices();
+        Intent signIn = nextStarted();
+        assertEquals(SignInActivity.class.getName(), signIn.getComponent().getClassName());
+        assertTrue((signIn.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
     private static Notification push(String activity) {
+        return push(activity, "12");
+    }
+
+    private static Notification push(String activity, String parentVingId) {
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
         push.putExtra("message", "bob replied");
         push.putExtra("activitytoopen", activity);
-        push.putExtra("parentvingid", "12");
+        push.putExtra("parentvingid", parentVingId);
         deliver(push);
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(nm).getAllNotifications().size());
-        return shadowOf(nm).getAllNotifications().get(0);
+        assertEquals(activity == null ? 0 : 1, shadowOf(nm).getAllNotifications().size());
+        return activity == null ? null : shadowOf(nm).getAllNotifications().get(0);
     }
 
     private static Intent tapTarget(Notification notification) {
@@ -93,6 +107,14 @@ public class PushTest extends AppTestBase {
         assertEquals(12, blog.getIntExtra(VingHomeActivity.EXTRA_PARENT_VING_ID, 0));
         assertEquals(FriendManagementAddActivity.class.getName(), tapTarget(push("friend_request")).getComponent().getClassName());
         assertEquals(FriendManagementActivity.class.getName(), tapTarget(push("friend_add")).getComponent().getClassName());
+    }
+
+    @Test
+    public void messageWithoutTypeOrParentIdIsNoCrash() {
+        assertNull(push(null));
+        Intent home = tapTarget(push("ving_private", null));
+        assertEquals(0, home.getIntExtra(VingHomeActivity.EXTRA_PARENT_VING_ID, -1));
+        assertEquals(0, tapTarget(push("ving_back", "abc")).getIntExtra(VingHomeActivity.EXTRA_PARENT_VING_ID, -1));
     }
 
     @Test

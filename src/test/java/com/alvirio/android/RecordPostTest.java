@@ -2,9 +2,13 @@ package com.alvirio.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.Environment;
@@ -28,9 +32,13 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 public class RecordPostTest extends AppTestBase {
@@ -76,14 +84,18 @@ public class RecordPostTest extends AppTestBase {
         record(camera);
         Files.write(new File(SaveNewVing.path).toPath(), VIDEO);
         SaveNewVing save = follow(nextStarted());
-        ((EditText) save.findViewById(R.id.vingTitleText)).setText("Beach day");
+        ((EditText) save.findViewById(R.id.vingTitleText)).setText("Beach day 1/2");
         save.findViewById(R.id.saveVingButton).performClick();
         idle();
 
         List<BackendStub.Ving> mine = backend.vingsOf(1);
         BackendStub.Ving posted = mine.get(mine.size() - 1);
-        assertEquals("Beach day", posted.title);
+        assertEquals("Beach day 1/2", posted.title);
         assertEquals(1, posted.vingSave);
+        // a blog is kept in the gallery, under its title
+        String[] gallery = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").list();
+        assertEquals(1, gallery.length);
+        assertTrue(gallery[0], gallery[0].startsWith("Ving_Beach day 1_2_"));
         assertEquals(2, ((GlobalState) app()).getwallRefreshIndicator());
 
         // the home screen sees the finished upload and reloads the wall
@@ -91,9 +103,44 @@ public class RecordPostTest extends AppTestBase {
         Thread.sleep(1500);
         idle();
         assertEquals(app().getString(R.string.wall_refresh), ShadowToast.getTextOfLatestToast());
-        assertEquals("Beach day", VingApp.getWall().vingsUser.get(0).getTitle());
+        assertEquals("Beach day 1/2", VingApp.getWall().vingsUser.get(0).getTitle());
         assertArrayEquals(VIDEO, new java.net.URL(new com.alvirio.android.data.ApiWorker(VingApp.getSessionCookie(app()))
                 .getVingVideoUrl(VingApp.getWall().vingsUser.get(0))).openStream().readAllBytes());
+    }
+
+    @Test
+    public void failedUploadIsTriedAgainAMinuteLaterWithoutHoldingTheScreen() throws Exception {
+        signIn("alice@example.com", "secret1");
+        VingHomeActivity home = launch(VingHomeActivity.class);
+        nextStarted();
+        shadowOf(home).clickMenuItem(R.id.menu_record);
+        record(follow(nextStarted()));
+        SaveNewVing save = follow(nextStarted());
+        int before = backend.vingsOf(1).size();
+        save.findViewById(R.id.saveVingButton).performClick(); // the recording is not on the card yet
+        idle();
+        assertEquals(app().getString(R.string.ving_upload_failed_tryagain), ShadowToast.getTextOfLatestToast());
+        Files.write(new File(SaveNewVing.path).toPath(), VIDEO);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(before + 1, backend.vingsOf(1).size());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void lightSensorIsReleasedWhenTheCameraCloses() throws Exception {
+        ShadowBuild.setManufacturer("samsung");
+        ShadowBuild.setModel("SM-N9005");
+        SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
+        signIn("alice@example.com", "secret1");
+        VingHomeActivity home = launch(VingHomeActivity.class);
+        nextStarted();
+        shadowOf(home).clickMenuItem(R.id.menu_record);
+        org.robolectric.android.controller.ActivityController<CameraActivity> camera = Robolectric.buildActivity(
+                CameraActivity.class, nextStarted()).setup();
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        camera.pause();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test

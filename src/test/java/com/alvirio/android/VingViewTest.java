@@ -2,6 +2,7 @@ package com.alvirio.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.widget.VideoView;
 import com.alvirio.android.app.CameraActivity;
 import com.alvirio.android.app.MySwitch;
 import com.alvirio.android.app.VingHomeActivity;
+import com.alvirio.android.app.VingHomeUserActivity;
 import com.alvirio.android.app.VingViewActivity;
 import com.alvirio.android.data.Ving;
 
@@ -26,13 +28,21 @@ import java.nio.file.Files;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 public class VingViewTest extends AppTestBase {
 
     /** Signs in as alice and taps the thumbnail of a ving on her wall. */
     static VingViewActivity openFromWall(int vingId) throws Exception {
+        return follow(tapOnWall(vingId));
+    }
+
+    /** ... and returns what the tap asks to start. */
+    static Intent tapOnWall(int vingId) {
         signIn("alice@example.com", "secret1");
         VingHomeActivity home = launch(VingHomeActivity.class);
         nextStarted(); // carol's request
@@ -43,7 +53,7 @@ public class VingViewTest extends AppTestBase {
                 wall.getAdapter().getView(i, null, wall).findViewById(R.id.threadThumbnail).performClick();
             }
         }
-        return follow(nextStarted());
+        return nextStarted();
     }
 
     static String playing(VingViewActivity viewer) {
@@ -79,6 +89,11 @@ public class VingViewTest extends AppTestBase {
         assertTrue(playing(viewer), playing(viewer).endsWith("/videos/14.mp4"));
         assertTrue(backend.ving(12).viewers.contains(1) && backend.ving(14).viewers.contains(1));
         assertFalse(backend.ving(13).viewers.contains(1));
+        // a cell faded for alice's own reply is not faded when it shows the new reply
+        android.widget.Gallery strip = (android.widget.Gallery) viewer.findViewById(android.R.id.list);
+        View cell = strip.getAdapter().getView(1, null, strip);
+        assertNotNull(cell.getAnimation());
+        assertNull(strip.getAdapter().getView(2, cell, strip).getAnimation());
         viewer.findViewById(R.id.switch1).performClick();
         assertEquals(VingViewActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
@@ -103,6 +118,8 @@ public class VingViewTest extends AppTestBase {
     public void vingWithoutRepliesShowsItsRecipientPromptAndImage() throws Exception {
         VingViewActivity viewer = openFromWall(16);
         assertEquals("alice", ((TextView) viewer.findViewById(R.id.vingBackUsername)).getText().toString());
+        viewer.findViewById(R.id.vingBackUsername).performClick();
+        assertEquals(1, VingHomeUserActivity.vingCurrentUserID);
         // without replies only the reply strip is hidden
         for (int id : new int[] {R.id.videoSurface, R.id.vingBackUsername, R.id.alviRioFirst}) {
             assertTrue(viewer.findViewById(id).isShown());
@@ -119,16 +136,40 @@ public class VingViewTest extends AppTestBase {
     }
 
     @Test
+    public void stalledVideoKeepsTheScreenWaitingWithoutBlockingIt() throws Exception {
+        VingViewActivity viewer = openFromWall(12);
+        VideoView video = (VideoView) viewer.findViewById(R.id.videoSurface);
+        shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
+        idle();
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.loadingProgress).getVisibility());
+        video.seekTo(500);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1));
+        assertEquals(View.GONE, viewer.findViewById(R.id.loadingProgress).getVisibility());
+    }
+
+    @Test
+    public void upBeforeTheRepliesLoadGoesHome() throws Exception {
+        Intent open = tapOnWall(12);
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the replies never arrive
+        VingViewActivity viewer = Robolectric.buildActivity(VingViewActivity.class, open).setup().get();
+        shadowOf(viewer).clickMenuItem(android.R.id.home);
+        assertEquals(VingHomeActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
     public void replyIsRecordedAndPosted() throws Exception {
         new RecordPostTest().devices();
         VingViewActivity viewer = openFromWall(12);
         viewer.findViewById(R.id.vingBackButton).performClick();
         CameraActivity camera = follow(nextStarted());
         RecordPostTest.record(camera);
-        Files.write(new File(com.alvirio.android.app.SaveNewVing.path).toPath(), RecordPostTest.VIDEO);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+        // the first upload fails, as the recording is not on the card yet; the screen goes on
+        assertEquals(viewer.getString(R.string.ving_upload_failed_tryagain), ShadowToast.getTextOfLatestToast());
+        Files.write(new File(com.alvirio.android.app.SaveNewVing.path).toPath(), RecordPostTest.VIDEO);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(60));
         java.util.List<com.alvirio.stub.BackendStub.Ving> mine = backend.vingsOf(1);
         assertEquals(12, mine.get(mine.size() - 1).parentId);
         assertEquals(VingHomeActivity.class.getName(), nextStarted().getComponent().getClassName());

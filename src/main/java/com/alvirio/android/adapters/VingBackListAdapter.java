@@ -127,6 +127,8 @@ public class VingBackListAdapter extends BaseAdapter {
 			alpha.setDuration(0);
 			alpha.setFillAfter(true);
 			convertView.startAnimation(alpha);
+		} else {
+			convertView.clearAnimation();
 		}
 		if (getOnThumbnailClicked() != null) {
 			holder.threadThumbnail.setOnClickListener(getOnThumbnailClicked());

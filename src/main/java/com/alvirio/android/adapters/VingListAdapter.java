@@ -250,6 +250,7 @@ public class VingListAdapter extends BaseAdapter {
 			holder.threadThumbnail.setOnClickListener(getOnThumbnailClicked());
 			holder.playTransparent.setVisibility(View.VISIBLE);
 		} else {
+			holder.threadThumbnail.setOnClickListener(null);
 			holder.playTransparent.setVisibility(View.GONE);
 		}
 
@@ -261,6 +262,7 @@ public class VingListAdapter extends BaseAdapter {
 		// name here. The activity is detected because a context's default toString starts with its
 		// class name.
 		if (vingCurrentUserID == item.getUser().getVingUserID() || String.valueOf(context).startsWith("com.alvirio.android.app.VingHomeUserActivity") ) {
+			holder.threadUsername.setOnClickListener(null);
 			holder.threadUsername.setTextColor(Color.BLACK);
 		} else {
 			if (getOnUsernameClicked() != null) {

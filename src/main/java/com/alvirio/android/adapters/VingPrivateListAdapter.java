@@ -129,6 +129,8 @@ private static final String  TAG = "FriendListSearchAdapter";
 		// still requested above.
 		if (getCount() > 1) {
             holder.profilePicImage.setVisibility(View.GONE);
+        } else {
+            holder.profilePicImage.setVisibility(View.VISIBLE);
         }
         holder.vingUsername.setVisibility(View.VISIBLE);		
 		Log.d(TAG, "usernameAdapter:" + user.getUsername());

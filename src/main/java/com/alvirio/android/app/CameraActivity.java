@@ -20,6 +20,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.util.Log;
@@ -641,12 +642,10 @@ public class CameraActivity extends SherlockActivity implements View.OnClickList
             mMediaRecorder.setVideoEncodingBitRate(400000);
 
             // Step 4
-            mMediaRecorder.setOutputFile(getOutputMediaFile(MEDIA_TYPE_VIDEO,
-                    CamcorderProfile.get(cameraIdFinal, 7).fileFormat).toString());
-            // Each getOutputMediaFile call builds a fresh timestamp and resets the static
-            // timeStamp and fileFormat.
+            // The name is built once, so path is the file the recorder writes.
             path = getOutputMediaFile(MEDIA_TYPE_VIDEO, CamcorderProfile.get(cameraIdFinal, 7).fileFormat)
                     .toString();
+            mMediaRecorder.setOutputFile(path);
         } else {
 
             // Container and video codec come from the high-quality profile, while the frame size
@@ -666,8 +665,8 @@ public class CameraActivity extends SherlockActivity implements View.OnClickList
             mMediaRecorder.setVideoEncoder(profileHigh.videoCodec);
 
             // Step 4
-            mMediaRecorder.setOutputFile(getOutputMediaFile(MEDIA_TYPE_VIDEO, profileHigh.fileFormat).toString());
             path = getOutputMediaFile(MEDIA_TYPE_VIDEO, profileHigh.fileFormat).toString();
+            mMediaRecorder.setOutputFile(path);
         }
 
         // These log the low-quality profile, which neither branch passes to the recorder.
@@ -809,6 +808,8 @@ public class CameraActivity extends SherlockActivity implements View.OnClickList
     @Override
     public void onPause() {
         super.onPause();
+        // The activity finishes here, so the light sensor is released for good.
+        ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(LightSensorListener);
         if (isRecording) {
             long elapsedMillis = SystemClock.elapsedRealtime() - mChronometer.getBase();
             if (elapsedMillis < 1000) {
@@ -1130,23 +1131,22 @@ public class CameraActivity extends SherlockActivity implements View.OnClickList
                 fileUpload = false;
                 finish();
             } else {
-                // uploadAttempts allows a single retry; the 60000 ms (one minute) wait runs in
-                // onPostExecute, which is on the main thread.
+                // uploadAttempts allows a single retry, started 60000 ms (one minute) later
+                // without holding up the main thread.
                 if (uploadAttempts == 0) {
                     uploadAttempts++;
                     showMessage(getString(R.string.ving_upload_failed_tryagain));
-                    try {
-                        Thread.sleep(60000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    // From API 11 the thread pool is used so the upload does not wait behind other
-                    // serial AsyncTasks.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                        new AsyncSaveVing().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                    } else {
-                        new AsyncSaveVing().execute();
-                    }
+                    new Handler().postDelayed(new Runnable() {
+                        public void run() {
+                            // From API 11 the thread pool is used so the upload does not wait
+                            // behind other serial AsyncTasks.
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                                new AsyncSaveVing().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            } else {
+                                new AsyncSaveVing().execute();
+                            }
+                        }
+                    }, 60000);
                 } else {
                     GlobalState gs = (GlobalState) getApplication();
                     gs.setwallRefreshIndicator(0);

@@ -331,6 +331,7 @@ public class FacebookActivity extends VingListActivity implements View.OnClickLi
 		
 		if (wall == null || wall.vings == null) {
 			sendToLogIn();
+			return;
 		}
 		getFriendsID();
 		searchRequestsContainer.setVisibility(View.VISIBLE);

@@ -90,9 +90,9 @@ public class ForgotPasswordActivity extends SherlockActivity implements View.OnC
 	{
 		super.onResume();
 
-		// Re-enabled on every resume whatever the text length, so returning here after a request
-		// allows another attempt.
-		signUpButton.setEnabled(true);
+		// Re-enabled on every resume when the text is long enough, so returning here after a
+		// request allows another attempt.
+		signUpButton.setEnabled(emailText.getText().length() > 5);
 	}
 
 	private final TextWatcher signInTextWatcher = new TextWatcher() 
@@ -119,7 +119,7 @@ public class ForgotPasswordActivity extends SherlockActivity implements View.OnC
 
 	private void createAccount() 
 	{
-		new AsyncCreateAccount().execute();	
+		new AsyncCreateAccount().execute(emailText.getText().toString());	
 	}
 	
 	private void showMessage(String message)
@@ -134,8 +134,8 @@ public class ForgotPasswordActivity extends SherlockActivity implements View.OnC
 		{
 			ApiWorker api = new ApiWorker();
 
-			// Runs off the UI thread and reads the field's text at the moment the task executes.
-			return api.requestPasswordReset(emailText.getText().toString());
+			// Runs off the UI thread with the text the field held when the button was tapped.
+			return api.requestPasswordReset(params[0]);
 		}
 
 		@Override

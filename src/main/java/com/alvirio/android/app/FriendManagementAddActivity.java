@@ -87,7 +87,7 @@ public class FriendManagementAddActivity extends VingListActivity implements Vie
 		sharingButton = (ImageButton) findViewById(R.id.sharingButton);
 		sharingContainer = (LinearLayout) findViewById(R.id.sharingContainer);
 		searchContainer = (LinearLayout) findViewById(R.id.searchContainer);
-		searchFriendsText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);		
+		searchFriendsText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);		
 		friendsListSuggestView = (ListView) findViewById(android.R.id.text2);
 		listSuggestContainer = (LinearLayout) findViewById(R.id.listSuggestContainer);
 
@@ -407,24 +407,25 @@ public class FriendManagementAddActivity extends VingListActivity implements Vie
 
 	}
 
-	private class AsyncRequestFriend extends AsyncTask<VingUser, Void, Void> {
+	private class AsyncRequestFriend extends AsyncTask<VingUser, Void, Boolean> {
 
 		VingUser user;
 		
 		@Override
-		protected Void doInBackground(VingUser... params) {
+		protected Boolean doInBackground(VingUser... params) {
 			user = params[0];
 			final ApiWorker api = new ApiWorker(VingApp.getSessionCookie(context));
-			// The call's outcome is not checked. The wall is reloaded and the message is shown
-			// whenever the call returns.
-			api.requestVingFriend(user.getVingUserID());
-			return null;
+			return api.requestVingFriend(user.getVingUserID());
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
-			refreshData();
-			showMessage(String.format("Your Vinger request has been sent to %1s", user.getUsername()));
+		protected void onPostExecute(Boolean result) {
+			if (result == false) {
+				sendToLogIn();
+			} else {
+				refreshData();
+				showMessage(String.format("Your Vinger request has been sent to %1s", user.getUsername()));
+			}
 		}
 
 	}

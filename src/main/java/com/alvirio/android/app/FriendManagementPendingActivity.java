@@ -169,9 +169,9 @@ public class FriendManagementPendingActivity extends VingListActivity implements
 
 		final int pendingSize = VingApp.getWall().friendsPending.size();
 
-		// With no pending requests, only the empty text is shown. The list keeps its earlier
-		// visibility, which is hidden on the refresh paths.
+		// With no pending requests, only the empty text is shown; otherwise only the list.
 		if (pendingSize > 0){
+			friendsListPendingNone.setVisibility(View.GONE);
 
 			FriendListPendingAdapter adapterPending = new
 					FriendListPendingAdapter(this, VingApp.getWall().friendsPending, screenDensity, screenSize);
@@ -182,7 +182,7 @@ public class FriendManagementPendingActivity extends VingListActivity implements
 			friendsListPendingView.setVisibility(View.VISIBLE);
 		}
 		else {
-			
+			friendsListPendingView.setVisibility(View.GONE);
 			friendsListPendingNone.setVisibility(View.VISIBLE);
 		}
 

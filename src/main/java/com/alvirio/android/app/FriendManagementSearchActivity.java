@@ -397,6 +397,7 @@ public class FriendManagementSearchActivity extends VingListActivity implements 
 		// After a wall refresh, the current search text is searched again.
 		if(wall == null || wall.vings == null) {
 			sendToLogIn();
+			return;
 		} 
 
 		searchRequestsContainer.setVisibility(View.VISIBLE);

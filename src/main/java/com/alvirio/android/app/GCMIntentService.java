@@ -15,6 +15,8 @@ import com.alvirio.android.R;
 import com.alvirio.android.data.ApiWorker;
 import com.alvirio.android.data.LoginResponse;
 
+import org.apache.commons.lang3.math.NumberUtils;
+
 /**
  * Handles GCM callbacks. It implements OnLoginListener so that it can send the registration ID
  * again after a re-login.
@@ -42,8 +44,8 @@ public class GCMIntentService extends GCMBaseIntentService implements OnLoginLis
     }
    
    /**
-    * activitytoopen picks the title and the screen the notification opens. It must not be null,
-    * because equals is called on it.
+    * activitytoopen picks the title and the screen the notification opens. A missing or unknown
+    * value posts nothing.
     */
    private static void generateNotification(Context context, String message, String activitytoopen, String parentvingid){
 	   int icon = R.drawable.ving_home_logo_green;
@@ -55,13 +57,12 @@ public class GCMIntentService extends GCMBaseIntentService implements OnLoginLis
 	    
 	   notification.defaults = Notification.DEFAULT_ALL;
 	    
-	   if (activitytoopen.equals("ving_back")){
+	   if ("ving_back".equals(activitytoopen)){
 		   
 		String title = context.getString(R.string.app_name) + ": Your Ving Blog";
 		
-		// For this type, parentvingid must parse as an int. A missing or non-numeric value throws
-		// NumberFormatException.
-		int parentvingidint = Integer.parseInt(parentvingid);
+		// A missing or non-numeric parentvingid gives 0, which opens the wall without a ving.
+		int parentvingidint = NumberUtils.toInt(parentvingid);
 		Log.i(TAG, "parentvingidint = " + parentvingidint);
 		
 		Intent notificationIntent = new Intent(context, VingHomeActivity.class);
@@ -78,11 +79,11 @@ public class GCMIntentService extends GCMBaseIntentService implements OnLoginLis
 	        
 		notification.setLatestEventInfo(context, title, message, intent);
 	        
-	   } else if (activitytoopen.equals("ving_private")){
+	   } else if ("ving_private".equals(activitytoopen)){
 		   
 		String title = context.getString(R.string.app_name) + ": Ving Message";
 		
-		int parentvingidint = Integer.parseInt(parentvingid);
+		int parentvingidint = NumberUtils.toInt(parentvingid);
 		Log.i(TAG, "parentvingidint = " + parentvingidint);
 		
 		Intent notificationIntent = new Intent(context, VingHomeActivity.class);
@@ -94,11 +95,11 @@ public class GCMIntentService extends GCMBaseIntentService implements OnLoginLis
 	        
 		notification.setLatestEventInfo(context, title, message, intent);
 	        
-	   } else if (activitytoopen.equals("ving_blog")){
+	   } else if ("ving_blog".equals(activitytoopen)){
 		   
 			String title = context.getString(R.string.app_name) + ": Ving Blog";
 			
-			int parentvingidint = Integer.parseInt(parentvingid);
+			int parentvingidint = NumberUtils.toInt(parentvingid);
 			Log.i(TAG, "parentvingidint = " + parentvingidint);
 			
 			Intent notificationIntent = new Intent(context, VingHomeActivity.class);
@@ -110,7 +111,7 @@ public class GCMIntentService extends GCMBaseIntentService implements OnLoginLis
 		        
 			notification.setLatestEventInfo(context, title, message, intent);
 	        
-	   } else if (activitytoopen.equals("friend_request")){
+	   } else if ("friend_request".equals(activitytoopen)){
 		   
 		String title = context.getString(R.string.app_name) + ": Vinger Request";
 		
@@ -123,7 +124,7 @@ public class GCMIntentService extends GCMBaseIntentService implements OnLoginLis
 	        
 		notification.setLatestEventInfo(context, title, message, intent);
         	   
-	   } else if (activitytoopen.equals("friend_confirm")){
+	   } else if ("friend_confirm".equals(activitytoopen)){
 		   
 		String title = context.getString(R.string.app_name) + ": Vinger Request";
 		
@@ -135,7 +136,7 @@ public class GCMIntentService extends GCMBaseIntentService implements OnLoginLis
 	        
 		notification.setLatestEventInfo(context, title, message, intent);
         	   
-	   } else if (activitytoopen.equals("friend_add")){
+	   } else if ("friend_add".equals(activitytoopen)){
 		   
 		String title = context.getString(R.string.app_name) + ": Vinger Add";
 		
@@ -147,6 +148,8 @@ public class GCMIntentService extends GCMBaseIntentService implements OnLoginLis
 	        
 		notification.setLatestEventInfo(context, title, message, intent);
         	   
+	   } else {
+		   return;
 	   }
 	   
 	   Log.i(TAG,"Incoming Message = " + message);
@@ -256,6 +259,8 @@ public class GCMIntentService extends GCMBaseIntentService implements OnLoginLis
 		// launch.
 		SignInActivity.moveToBack = false;
 		SignInActivity.loginResponseAttempt = 1;
+		// A service has no task of its own, so the sign-in screen starts in a new one.
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(i);
 	}
 

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -453,7 +454,7 @@ public class SaveNewVing extends SherlockActivity implements View.OnClickListene
 			}
 
 			File mediaStorageDirSaveB = new File((Environment.getExternalStorageDirectory().getPath()
-					+ "/DCIM/Camera/Ving_" + vingTitleText.getText().toString() + "_" + videoFile.lastModified()
+					+ "/DCIM/Camera/Ving_" + vingTitleText.getText().toString().replace(File.separatorChar, '_') + "_" + videoFile.lastModified()
 					+ separated.substring(separated.lastIndexOf('.'))));
 
 			videoFile.renameTo(mediaStorageDirSaveB);
@@ -516,23 +517,21 @@ public class SaveNewVing extends SherlockActivity implements View.OnClickListene
 
 				finish();
 			} else {
-				// Only one retry. The first failure waits 30 * 1000 * 2 = 60,000 ms and then
-				// resubmits; a second failure cleans up and closes.
+				// Only one retry. The first failure resubmits 30 * 1000 * 2 = 60,000 ms later,
+				// without holding up the main thread; a second failure cleans up and closes.
 				if (uploadAttempts == 0) {
 					uploadAttempts++;
 					showMessage(getString(R.string.ving_upload_failed_tryagain));
 
-					try {
-						Thread.sleep(30 * 1000 * 2);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-
-					if (Build.VERSION.SDK_INT >= 11) {
-						new AsyncSaveVing().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-					} else {
-						new AsyncSaveVing().execute();
-					}
+					new Handler().postDelayed(new Runnable() {
+						public void run() {
+							if (Build.VERSION.SDK_INT >= 11) {
+								new AsyncSaveVing().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+							} else {
+								new AsyncSaveVing().execute();
+							}
+						}
+					}, 30 * 1000 * 2);
 				} else {
 					fileUpload = false;
 					showMessage(getString(R.string.ving_upload_failed));

@@ -169,7 +169,10 @@ public class SignInActivity extends SherlockActivity implements OnClickListener,
                     String emailaddress = AppPrefs.getPreferences(context).getString("email", "");
                     String hash = AppPrefs.getPreferences(context).getString("hash", "");
                     Log.e(TAG, "hashNetworkChanged");
-                    if (StringUtils.isNotEmpty(emailaddress) && StringUtils.isNotEmpty(hash) && VingApp.isLoggedIn(context)) {
+                    // The connection state that registering replays is not a regained connection;
+                    // onResume itself decides on auto-login then.
+                    if (StringUtils.isNotEmpty(emailaddress) && StringUtils.isNotEmpty(hash) && VingApp.isLoggedIn(context)
+                            && !isInitialStickyBroadcast()) {
                         loginUserAuto();
                     }
                     noDataConnection.setVisibility(View.GONE);
@@ -222,10 +225,11 @@ public class SignInActivity extends SherlockActivity implements OnClickListener,
         }
     }
 
+    // Unregistered on every pause, since onResume registers a new receiver each time.
     @Override
-    protected void onStop() {
+    protected void onPause() {
         unregisterReceiver(networkStateReceiver);
-        super.onStop();
+        super.onPause();
     }
 
     @Override

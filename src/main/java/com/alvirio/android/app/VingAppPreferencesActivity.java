@@ -49,6 +49,8 @@ public class VingAppPreferencesActivity extends SherlockPreferenceActivity imple
 	 * only locally could be collected and stop firing.
 	 */
 	private SharedPreferences.OnSharedPreferenceChangeListener listener;
+	/** Set once the update has been retried after a login, so a second failure stops there. */
+	private boolean updateRetried;
 
 	@SuppressWarnings("deprecation")
 	@Override
@@ -260,13 +262,14 @@ public class VingAppPreferencesActivity extends SherlockPreferenceActivity imple
 	}
 
 	/**
-	 * Result of the login started by sendToLogIn. On success the parameter update is retried with
-	 * the current regId; on failure sign-in opens.
+	 * Result of the login started by sendToLogIn. On success the parameter update is retried once
+	 * with the current regId; on failure sign-in opens.
 	 */
 	@Override
 	public void onLoginListenerComplete(LoginResponse loginResponse) {
 		Log.e(TAG,"loginresponse " + loginResponse.isSuccess());
 		if (loginResponse.isSuccess()) {
+			updateRetried = true;
 			if (android.os.Build.VERSION.SDK_INT >= 11) {
 				new AsyncUpdateNotificationParameters().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, regId);
 			}
@@ -303,11 +306,11 @@ public class VingAppPreferencesActivity extends SherlockPreferenceActivity imple
 
 
 	}
-	private class AsyncUpdateNotificationParameters extends AsyncTask<String, Void, Void> {
+	private class AsyncUpdateNotificationParameters extends AsyncTask<String, Void, Boolean> {
 
 
 		@Override
-		protected Void doInBackground(String... params) {
+		protected Boolean doInBackground(String... params) {
 			String notificationInterval;
 			boolean vingReplies, vingRepliesFriends, vingPrivate, friendRequests, friendConfirms;
 			// Keys not yet stored are sent as interval "0" and every flag false.
@@ -321,18 +324,17 @@ public class VingAppPreferencesActivity extends SherlockPreferenceActivity imple
 			ApiWorker api = new ApiWorker(VingApp.getSessionCookie(context));
 			boolean updateNotificationSuccess = api.updateNotificationParameters(params[0], notificationInterval, vingReplies, vingRepliesFriends, vingPrivate, friendRequests, friendConfirms );
 
-			// A failed update starts a login, and a successful login runs this task again.
-			if (updateNotificationSuccess)
-			{}
-			else
-				sendToLogIn();
-
-			return null;
+			return updateNotificationSuccess;
 		}
 
 		@Override
-		protected void onPostExecute(final Void unused) {
-
+		protected void onPostExecute(final Boolean updateNotificationSuccess) {
+			// A failed update starts a login on the main thread, and a successful login runs this
+			// task once more.
+			if (updateNotificationSuccess)
+			{}
+			else if (!updateRetried)
+				sendToLogIn();
 		}
 
 

@@ -266,6 +266,7 @@ public class VingHomeUserActivity extends VingListActivity implements View.OnCli
             if (!result) {
                 sendToLogIn();
             } else {
+                friendIndicator = 0;
                 refreshData();
                 friendStatusRequestAccept.setVisibility(View.GONE);
                 friendStatusRequestReject.setVisibility(View.GONE);
@@ -288,6 +289,7 @@ public class VingHomeUserActivity extends VingListActivity implements View.OnCli
             if (!result) {
                 sendToLogIn();
             } else {
+                friendIndicator = 0;
                 refreshData();
                 friendStatusRequestReject.setVisibility(View.GONE);
                 friendStatusRequestAccept.setVisibility(View.GONE);
@@ -309,6 +311,7 @@ public class VingHomeUserActivity extends VingListActivity implements View.OnCli
             if (!result) {
                 sendToLogIn();
             } else {
+                friendIndicator = 0;
                 refreshData();
                 friendRemove.setVisibility(View.GONE);
                 friendAdd.setVisibility(View.VISIBLE);
@@ -329,6 +332,7 @@ public class VingHomeUserActivity extends VingListActivity implements View.OnCli
             if (!result) {
                 sendToLogIn();
             } else {
+                friendIndicator = 0;
                 refreshData();
                 friendAdd.setVisibility(View.GONE);
                 friendStatusPendingNotice.setVisibility(View.VISIBLE);
@@ -453,6 +457,13 @@ public class VingHomeUserActivity extends VingListActivity implements View.OnCli
 
         VingUser user = VingApp.getWall().profile.get(0);
         int vingThisUserID = user.getVingUserID();
+
+        // Controls shown for an earlier state are hidden before the current one is shown.
+        friendRemove.setVisibility(View.GONE);
+        friendAdd.setVisibility(View.GONE);
+        friendStatusPendingNotice.setVisibility(View.GONE);
+        friendStatusRequestAccept.setVisibility(View.GONE);
+        friendStatusRequestReject.setVisibility(View.GONE);
 
         //Check to see if user is already a Vinger
         if (vingCurrentUserID != vingThisUserID) {

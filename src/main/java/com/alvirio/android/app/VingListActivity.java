@@ -140,9 +140,11 @@ public class VingListActivity extends
 				version = "Version: " + packageInfo.versionName;
 			} catch (PackageManager.NameNotFoundException e){}
 			
-			// The span ranges below are absolute offsets into this string. Changing or reordering
-			// any piece before the terms line moves the text they cover.
+			// The span ranges below are found in this string, so the version line's length does not
+			// move the text they cover.
 			String combinedMessage = "\n" + version + "\n"+ copyright + "\n" + terms + "\n" + contactUs + "\n";
+			final int termsStart = combinedMessage.indexOf("Terms of Service");
+			final int contactStart = combinedMessage.indexOf(contactUs);
 	        TextView message = new TextView(this);
 	        
 			final VingUser user = VingApp.getWall().profile.get(0);
@@ -153,7 +155,7 @@ public class VingListActivity extends
 			// text.
 			final Spannable span = (Spannable)Spannable.Factory.getInstance().newSpannable(combinedMessage);
 			
-			// Fixed character ranges of the terms and contact lines
+			// The words "Terms of Service" and "Contact" carry the links
 			span.setSpan(new ClickableSpan()
 			{
 				@Override
@@ -161,7 +163,7 @@ public class VingListActivity extends
 				{		
 					openWebView ("http://www.videopings.example/info/servicetermspop.php");			
 				}
-			}, 49, 65, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			}, termsStart, termsStart + "Terms of Service".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			span.setSpan(new ClickableSpan()
 			{    
 				@Override
@@ -171,7 +173,7 @@ public class VingListActivity extends
 					// spaces cannot break the query string.
 					openWebView ("https://www.videopings.example/info/supportpop.php?emailaddress=" + Uri.encode(vingCurrentUseremail) + "&username=" + Uri.encode(vingCurrentUsername));				
 				}
-			}, 67, 74, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			}, contactStart, contactStart + "Contact".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	        
 	        // Linkify runs after the manual spans and only adds further links for URLs or
 	        // addresses it finds in the text.

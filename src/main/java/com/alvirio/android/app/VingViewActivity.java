@@ -428,16 +428,15 @@ public class VingViewActivity extends SherlockActivity implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = true;
 		int itemId = item.getItemId();
-		// Requires playlist to be loaded. It stays null until AsyncGetVingBackInformation
-		// finishes.
-		final Ving v = playlist[playIndex];
 
 		if (itemId == android.R.id.home) {
 			Intent i = new Intent(this, VingHomeActivity.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(i);
 		} else if (itemId == R.id.delete_ving) {
-			openDeleteDialog(v.getVingID());
+			// Requires playlist to be loaded. It stays null until AsyncGetVingBackInformation
+			// finishes.
+			openDeleteDialog(playlist[playIndex].getVingID());
 		} else if (itemId == R.id.delete_ving_all) {
 			openDeleteDialog(parentVing.getVingID());
 		} else if (itemId == R.id.subscribe_ving) {
@@ -624,9 +623,11 @@ public class VingViewActivity extends SherlockActivity implements
 			break;
 		case R.id.vingBackUsername:
 			Ving vingInfo = playlist[playIndex];
-			if (parentVing.getPrivateVing() > 0 && (parentVing.getVingID() == vingInfo.getVingID() || parentVing
+			// The label names the single private recipient when the parent, or a ving by the
+			// parent's owner, is playing; that user is the one opened.
+			if (parentVing.getPrivateVing() > 0 && vingPrivateUserList.size() == 1 && (parentVing.getVingID() == vingInfo.getVingID() || parentVing
 					.getUser().getVingUserID() == vingInfo.getUser().getVingUserID())) {
-				VingHomeUserActivity.vingCurrentUserID = parentVing.getUser().getVingUserID();
+				VingHomeUserActivity.vingCurrentUserID = vingPrivateUserList.get(0).getVingUserID();
 			} else {
 				VingHomeUserActivity.vingCurrentUserID = parentVing.getUser().getVingUserID();
 			}
@@ -761,44 +762,47 @@ public class VingViewActivity extends SherlockActivity implements
 	}
 
 	/** onPrepared for video View */
-	public void onPrepared(MediaPlayer mp) {
+	public void onPrepared(final MediaPlayer mp) {
 		Log.d(TAG, "onPrepared");
 		videoView.requestFocus();
 		videoView.start();
 
-		// Blocks the calling thread, polling every 1 ms, until playback position passes 0 or
-		// videoLoading is cleared. Only then is the white cover made transparent.
-		while (mp != null && videoLoading == true) {
-			try {
-				Thread.sleep(1);
-			} catch (Exception e) {
-			}
-			if (videoView.getCurrentPosition() > 0) {
-				videoView.setBackgroundColor(0x00000000);
-				videoLoading = false;
-			}
-		}
-
-		if (videoLoading == false) {
-			loadingProgress.setVisibility(View.GONE);
-			// The hide is posted through mHandler, which was created in onCreate. That makes the
-			// view change run on the UI thread and not on this worker.
-			new Thread(new Runnable() {
-				public void run() {
-					try {
-						Thread.sleep(1);
-						mHandler.post(new Runnable() {
-							public void run() {
-								vingImageHolder.setVisibility(View.GONE);
-
-							}
-						});
-					} catch (Exception e) {
+		// Checks every 1 ms through mHandler, without blocking the UI thread, until playback
+		// position passes 0 or videoLoading is cleared. Only then is the white cover made
+		// transparent.
+		mHandler.post(new Runnable() {
+			public void run() {
+				if (mp != null && videoLoading == true) {
+					if (videoView.getCurrentPosition() > 0) {
+						videoView.setBackgroundColor(0x00000000);
+						videoLoading = false;
+					} else {
+						mHandler.postDelayed(this, 1);
 					}
-
 				}
-			}).start();
-		}
+
+				if (videoLoading == false) {
+					loadingProgress.setVisibility(View.GONE);
+					// The hide is posted through mHandler, which was created in onCreate. That makes the
+					// view change run on the UI thread and not on this worker.
+					new Thread(new Runnable() {
+						public void run() {
+							try {
+								Thread.sleep(1);
+								mHandler.post(new Runnable() {
+									public void run() {
+										vingImageHolder.setVisibility(View.GONE);
+
+									}
+								});
+							} catch (Exception e) {
+							}
+
+						}
+					}).start();
+				}
+			}
+		});
 	}
 
 	/** onCompletion for video View */
@@ -1254,10 +1258,10 @@ public class VingViewActivity extends SherlockActivity implements
 
 				pageLoading = false;
 
-				playIndex = getIndexFromPlaylist(playVingID);
-
 				playlist = parentVing.toArray();
 				totalVingBacks = playlist.length;
+
+				playIndex = getIndexFromPlaylist(playVingID);
 
 				// -1 means the requested ID was not found, so the playlist starts at the first
 				// ving.

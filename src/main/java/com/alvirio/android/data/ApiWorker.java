@@ -238,7 +238,7 @@ public class ApiWorker
       if (getServerResponse == null)
       {
          Log.e(TAG, "No response or cannot parse JSON Create Account");
-         returnRes = "usernameDuplicate";
+         returnRes = "false";
       } else
       {
          returnRes = (String) getServerResponse.get("success");
@@ -441,9 +441,10 @@ public class ApiWorker
             Log.e(TAG, "Failed to parse JSON object 'profile'", e);
          }
 
-         if (profileInfo == null)
+         // Without the user's profile the wall cannot be read, so it is reported as no wall.
+         if (profileInfo == null || profileInfo.isEmpty())
          {
-            profileInfo = new JSONArray();
+            return null;
          }
 
          List<VingUser> profile = new ArrayList<VingUser>();
@@ -769,9 +770,10 @@ public class ApiWorker
             Log.e(TAG, "Failed to parse JSON object 'profile'", e);
          }
 
-         if (profileInfo == null)
+         // Without the user's profile the wall cannot be read, so it is reported as no wall.
+         if (profileInfo == null || profileInfo.isEmpty())
          {
-            profileInfo = new JSONArray();
+            return null;
          }
 
          List<VingUser> profileOtherUser = new ArrayList<VingUser>();
