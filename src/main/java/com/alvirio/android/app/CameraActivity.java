@@ -1138,13 +1138,7 @@ public class CameraActivity extends SherlockActivity implements View.OnClickList
                     showMessage(getString(R.string.ving_upload_failed_tryagain));
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            // From API 11 the thread pool is used so the upload does not wait
-                            // behind other serial AsyncTasks.
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                                new AsyncSaveVing().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                            } else {
-                                new AsyncSaveVing().execute();
-                            }
+                            saveVing();
                         }
                     }, 60000);
                 } else {
@@ -1235,6 +1229,8 @@ public class CameraActivity extends SherlockActivity implements View.OnClickList
     }
 
     private void saveVing() {
+        // From API 11 the thread pool is used so the upload does not wait behind other serial
+        // AsyncTasks.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new AsyncSaveVing().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {

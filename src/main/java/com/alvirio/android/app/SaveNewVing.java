@@ -525,11 +525,7 @@ public class SaveNewVing extends SherlockActivity implements View.OnClickListene
 
 					new Handler().postDelayed(new Runnable() {
 						public void run() {
-							if (Build.VERSION.SDK_INT >= 11) {
-								new AsyncSaveVing().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-							} else {
-								new AsyncSaveVing().execute();
-							}
+							saveVing();
 						}
 					}, 30 * 1000 * 2);
 				} else {

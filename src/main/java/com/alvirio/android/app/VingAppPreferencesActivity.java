@@ -331,9 +331,7 @@ public class VingAppPreferencesActivity extends SherlockPreferenceActivity imple
 		protected void onPostExecute(final Boolean updateNotificationSuccess) {
 			// A failed update starts a login on the main thread, and a successful login runs this
 			// task once more.
-			if (updateNotificationSuccess)
-			{}
-			else if (!updateRetried)
+			if (!updateNotificationSuccess && !updateRetried)
 				sendToLogIn();
 		}
 
