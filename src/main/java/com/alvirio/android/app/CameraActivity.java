@@ -638,12 +638,12 @@ public class CameraActivity extends SherlockActivity implements View.OnClickList
                 && (cameraIdFinal == 0)) {
             // This branch applies only to a Nexus 7 with a 1200-wide display using the front
             // camera (cameraIdFinal 0).
-            mMediaRecorder.setProfile(CamcorderProfile.get(cameraIdFinal, 7));
+            mMediaRecorder.setProfile(CamcorderProfile.get(cameraIdFinal, CamcorderProfile.QUALITY_QVGA));
             mMediaRecorder.setVideoEncodingBitRate(400000);
 
             // Step 4
             // The name is built once, so path is the file the recorder writes.
-            path = getOutputMediaFile(MEDIA_TYPE_VIDEO, CamcorderProfile.get(cameraIdFinal, 7).fileFormat)
+            path = getOutputMediaFile(MEDIA_TYPE_VIDEO, CamcorderProfile.get(cameraIdFinal, CamcorderProfile.QUALITY_QVGA).fileFormat)
                     .toString();
             mMediaRecorder.setOutputFile(path);
         } else {
@@ -690,7 +690,7 @@ public class CameraActivity extends SherlockActivity implements View.OnClickList
         // The orientation hint is skipped for HTC devices and for Samsung devices below API 14;
         // otherwise it is set.
         if (!(deviceName.toLowerCase(Locale.US).contains("htc"))
-                && (!(deviceName.toLowerCase(Locale.US).contains("samsung")) || (Build.VERSION.SDK_INT >= 14))) {
+                && (!(deviceName.toLowerCase(Locale.US).contains("samsung")) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH))) {
             // Front camera with a nonzero angle gets the opposite rotation. Example: 90 becomes
             // 270.
             if ((rotationAngle > 0) && (cameraIdFinal == 0)) {

@@ -259,7 +259,7 @@ public class FacebookActivity extends VingListActivity implements View.OnClickLi
 	    else {
 	        // From API 11, execute() runs tasks one at a time; the thread pool lets this run
 	        // alongside other tasks.
-	        if (Build.VERSION.SDK_INT >= 11) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	        	new AsyncAddFriend().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, user);
 	        } else {
 	        	new AsyncAddFriend().execute(user);
@@ -455,7 +455,7 @@ public class FacebookActivity extends VingListActivity implements View.OnClickLi
 					JSONObject jso = go.getInnerJSONObject();
 					try {
 						String fbID = jso.getString("id");
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					        new AsyncSendFBID().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, fbID.toString());
 						} else {
 					        new AsyncSendFBID().execute(fbID.toString());
@@ -538,7 +538,7 @@ public class FacebookActivity extends VingListActivity implements View.OnClickLi
 								jsoA.put(jObjectData);
 								
 							}
-							if (Build.VERSION.SDK_INT >= 11) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						        new AsyncSendFBFriendsID().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, jsoA.toString());
 							} else {
 						        new AsyncSendFBFriendsID().execute(jsoA.toString());

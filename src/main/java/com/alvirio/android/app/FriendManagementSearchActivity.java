@@ -152,7 +152,7 @@ public class FriendManagementSearchActivity extends VingListActivity implements 
 			searchNoResultsContainer.setVisibility(View.GONE);
 			// On API 11 and later, plain execute() runs tasks one at a time, so the thread pool is
 			// used to let searches run in parallel.
-			if(Build.VERSION.SDK_INT >= 11){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				new AsyncFriendSearch().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, searchFriendsText.getText().toString());
 			}
 			else{
@@ -213,7 +213,7 @@ public class FriendManagementSearchActivity extends VingListActivity implements 
 				searchNoResultsContainer.setVisibility(View.GONE);
 				friendsSearchView.setVisibility(View.GONE);
 				loadingProgress.setVisibility(View.VISIBLE);
-				if(Build.VERSION.SDK_INT >= 11){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					new AsyncFriendSearch().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, searchFriendsText.getText().toString());
 				} else {
 					new AsyncFriendSearch().execute(searchFriendsText.getText().toString());
@@ -247,7 +247,7 @@ public class FriendManagementSearchActivity extends VingListActivity implements 
     			loadingProgress.setVisibility(View.VISIBLE);
     			searchNoResultsContainer.setVisibility(View.GONE);
     			friendsSearchView.setVisibility(View.GONE);
-    			if(Build.VERSION.SDK_INT >= 11){
+    			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
         			new AsyncFriendSearch().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, searchFriendsText.getText().toString());
         		}
         		else{
@@ -294,7 +294,7 @@ public class FriendManagementSearchActivity extends VingListActivity implements 
 		else {
 			// Send friend request
 			
-			if(Build.VERSION.SDK_INT >= 11){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				new AsyncRequestFriend().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, user);
 			}
 			else{
@@ -404,7 +404,7 @@ public class FriendManagementSearchActivity extends VingListActivity implements 
 		searchNoResultsContainer.setVisibility(View.GONE);
 		friendsSearchView.setVisibility(View.GONE);
 		loadingProgress.setVisibility(View.VISIBLE);
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			new AsyncFriendSearch().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, searchFriendsText.getText().toString());
 		}
 		else{
@@ -428,7 +428,7 @@ public class FriendManagementSearchActivity extends VingListActivity implements 
 			searchNoResultsContainer.setVisibility(View.GONE);
 			friendsSearchView.setVisibility(View.GONE);
 			loadingProgress.setVisibility(View.VISIBLE);
-			if(Build.VERSION.SDK_INT >= 11){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				new AsyncFriendSearch().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, searchFriendsText.getText().toString());
 			}
 			else{

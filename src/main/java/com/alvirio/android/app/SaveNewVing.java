@@ -477,7 +477,7 @@ public class SaveNewVing extends SherlockActivity implements View.OnClickListene
 		publicValue = 0;
 
 		// From API 11 the default executor is serial, so the thread pool is requested explicitly.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new AsyncSaveVing().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			new AsyncSaveVing().execute();

@@ -350,7 +350,7 @@ public class VingApp {
     public static void refreshVingWall(Context context, OnWallRefreshListener listener) {
         // From API 11, execute runs tasks one at a time, so the thread pool lets refreshes run in
         // parallel. Login uses plain execute.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new AsyncGetVingWall().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Object[]{context, listener});
         } else {
             new AsyncGetVingWall().execute(context, listener);
@@ -358,7 +358,7 @@ public class VingApp {
     }
 
     public static void refreshVingPublicWall(Context context, OnPublicWallRefreshListener listener) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new AsyncGetVingPublicWall().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Object[]{context, listener});
         } else {
             new AsyncGetVingPublicWall().execute(context, listener);
@@ -366,7 +366,7 @@ public class VingApp {
     }
 
     public static void refreshVingOtherUserWall(int currentVingUserID, Context context, OnOtherUserWallRefreshListener listener) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new AsyncGetVingOtherUserWall().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Object[]{currentVingUserID, context, listener});
         } else {
             new AsyncGetVingOtherUserWall().execute(currentVingUserID, context, listener);

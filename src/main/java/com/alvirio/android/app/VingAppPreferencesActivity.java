@@ -201,7 +201,7 @@ public class VingAppPreferencesActivity extends SherlockPreferenceActivity imple
 				if (preferencesChange == 1) {
 					// executeOnExecutor exists only from API 11, where plain execute() runs tasks
 					// one at a time.
-					if (android.os.Build.VERSION.SDK_INT >= 11) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 						new AsyncUpdateNotificationParameters().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, regId);
 					}
 					else {
@@ -219,7 +219,7 @@ public class VingAppPreferencesActivity extends SherlockPreferenceActivity imple
 				GCMRegistrar.unregister(this);
 			    // here we must unregister
 			    
-                      if(android.os.Build.VERSION.SDK_INT>=11){
+                      if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
                     	  AsyncUnsetRegistration registrationTask =   new AsyncUnsetRegistration();
                     	  registrationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, regId);
                     	 
@@ -270,7 +270,7 @@ public class VingAppPreferencesActivity extends SherlockPreferenceActivity imple
 		Log.e(TAG,"loginresponse " + loginResponse.isSuccess());
 		if (loginResponse.isSuccess()) {
 			updateRetried = true;
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				new AsyncUpdateNotificationParameters().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, regId);
 			}
 			else {

@@ -237,7 +237,7 @@ public class VingViewActivity extends SherlockActivity implements
 			pageLoading = true;
 			// From API 11, execute() runs tasks one at a time. The thread pool lets this task run
 			// alongside the other loads.
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				new AsyncGetVingBackInformation().executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, parentVing);
 			} else {
@@ -440,14 +440,14 @@ public class VingViewActivity extends SherlockActivity implements
 		} else if (itemId == R.id.delete_ving_all) {
 			openDeleteDialog(parentVing.getVingID());
 		} else if (itemId == R.id.subscribe_ving) {
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				new AsyncSubscribeVing().executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, parentVing.getVingID());
 			} else {
 				new AsyncSubscribeVing().execute(parentVing.getVingID());
 			}
 		} else if (itemId == R.id.unsubscribe_ving) {
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				new AsyncUnsubscribeVing().executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, parentVing.getVingID());
 			} else {
@@ -696,7 +696,7 @@ public class VingViewActivity extends SherlockActivity implements
 						new DialogInterface.OnClickListener() {
 							public void onClick(
 									DialogInterface dialog, int which) {
-								if (android.os.Build.VERSION.SDK_INT >= 11) {
+								if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 									new AsyncDeactivateVing().executeOnExecutor(
 											AsyncTask.THREAD_POOL_EXECUTOR,
 											vingID);
@@ -774,7 +774,7 @@ public class VingViewActivity extends SherlockActivity implements
 			public void run() {
 				if (mp != null && videoLoading == true) {
 					if (videoView.getCurrentPosition() > 0) {
-						videoView.setBackgroundColor(0x00000000);
+						videoView.setBackgroundColor(Color.TRANSPARENT);
 						videoLoading = false;
 					} else {
 						mHandler.postDelayed(this, 1);
@@ -1137,7 +1137,7 @@ public class VingViewActivity extends SherlockActivity implements
 
 		// On API 11 and later the menu is rebuilt only when invalidated. Earlier versions call
 		// onPrepareOptionsMenu each time the menu opens.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			supportInvalidateOptionsMenu();
 		}
 	}
@@ -1333,7 +1333,7 @@ public class VingViewActivity extends SherlockActivity implements
 		vingImageHolder.setVisibility(View.VISIBLE);
 
 		Log.d(TAG, "videoLoadingLoadVing: " + videoLoading);
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			new AsyncGetVingUrl().executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, ving);
 		} else {
@@ -1531,7 +1531,7 @@ public class VingViewActivity extends SherlockActivity implements
 		if (pageLoading == false) {
 			loadVing(playlist[playIndex]);
 		} else {
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				new AsyncGetVingBackInformation().executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, parentVing);
 			} else {
