@@ -185,7 +185,7 @@ public class FriendListSearchAdapter extends BaseAdapter
 		else if (String.valueOf(context).startsWith("com.alvirio.android.app.SaveNewVing"))
 		{
 			// The first profile entry on the wall is taken as the signed-in user.
-			VingUser userCurrent = (VingUser) VingApp.getWall().profile
+			VingUser userCurrent = VingApp.getWall().profile
 					.get(0);
 			final int vingCurrentUserID = userCurrent.getVingUserID();
 
@@ -202,13 +202,12 @@ public class FriendListSearchAdapter extends BaseAdapter
 			// view.
 			holder.privateCheck.setTag(user);
 
-			final int position1=position;
 			holder.privateCheck.setOnClickListener(new View.OnClickListener() 
 			{
                                         @Override
 				public void onClick(View v) 
 				{
-					FriendListSearchAdapter.this.setText(position1);
+					FriendListSearchAdapter.this.setText(position);
 				}
 			});
 

@@ -43,8 +43,6 @@ public class ViewPagerAdapter extends PagerAdapter implements View.OnClickListen
 		this.context = context;
 
 		final GlobalState gs = (GlobalState)context.getApplicationContext();
-		gs.getScrollPosition();
-		gs.getlastPage();
 		
 		for (int i = 0; i < titles.length; i++) {
 			scrollPosition[i] = 0;
@@ -116,7 +114,7 @@ public class ViewPagerAdapter extends PagerAdapter implements View.OnClickListen
 		}
 
 		listView.setDividerHeight(0);
-		((ViewPager) pager).addView(listView, 0);
+		pager.addView(listView, 0);
 		
 		// Every scroll event writes the first visible row to this adapter's array and to the
 		// matching GlobalState value. A newly built adapter can then reopen each page at the same
@@ -146,7 +144,7 @@ public class ViewPagerAdapter extends PagerAdapter implements View.OnClickListen
 
 	@Override
 	public void destroyItem(final ViewGroup pager, final int position, final Object view) {
-		((ViewPager) pager).removeView((ListView) view);
+		pager.removeView((View) view);
 	}
 
 	@Override

@@ -851,8 +851,6 @@ public class CameraActivity extends SherlockActivity implements View.OnClickList
             SaveNewVing.cameraIdFinal = cameraIdFinal;
             videoFile = new File(String.valueOf(path));
 
-            GlobalState gs = (GlobalState) getApplication();
-
             // Replies ask for confirmation and upload from here; new vings go to SaveNewVing.
             if (parentVingID > 0) {
                 openConfirmDialog();
@@ -1076,7 +1074,6 @@ public class CameraActivity extends SherlockActivity implements View.OnClickList
                     SaveNewVing.rotationAngle = rotationAngle;
                     SaveNewVing.cameraIdFinal = cameraIdFinal;
                     videoFile = new File(String.valueOf(path));
-                    GlobalState gs = (GlobalState) getApplication();
                     if (parentVingID > 0) {
                         openConfirmDialog();
                     } else {
@@ -1115,10 +1112,8 @@ public class CameraActivity extends SherlockActivity implements View.OnClickList
             String facebookID = "";
             int shareVingApp = 0;
             int viewCount = 0;
-            GlobalState gs = (GlobalState) getApplication();
-            boolean AsyncSaveVingResult = api.uploadVing(facebookID, shareVingApp, thisVingTitle, parentVingID,
+            return api.uploadVing(facebookID, shareVingApp, thisVingTitle, parentVingID,
                     robotMode, viewCount, rotationAngle, cameraIdFinal, videoFile);
-            return AsyncSaveVingResult;
         }
 
         @Override

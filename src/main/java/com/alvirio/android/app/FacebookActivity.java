@@ -437,7 +437,6 @@ public class FacebookActivity extends VingListActivity implements View.OnClickLi
 		
 		// "me" is the Graph API path for the logged-in user, and the response's "id" field is that
 		// user's Facebook ID.
-		String s = "me";
 		Request.Callback callback = new Request.Callback() {
 			
 			@Override
@@ -447,7 +446,7 @@ public class FacebookActivity extends VingListActivity implements View.OnClickLi
                     Log.d(TAG, "Facebook returned error");
 					// On any Graph error the activity closes, so the user starts again from the
 					// Facebook button.
-					showMessage(String.format("Press the Facebook button again"));
+					showMessage("Press the Facebook button again");
                     finish();
                 } else {
 	
@@ -456,9 +455,9 @@ public class FacebookActivity extends VingListActivity implements View.OnClickLi
 					try {
 						String fbID = jso.getString("id");
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-					        new AsyncSendFBID().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, fbID.toString());
+					        new AsyncSendFBID().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, fbID);
 						} else {
-					        new AsyncSendFBID().execute(fbID.toString());
+					        new AsyncSendFBID().execute(fbID);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -491,7 +490,7 @@ public class FacebookActivity extends VingListActivity implements View.OnClickLi
 
 		};
 
-		Request request = new Request(Session.getActiveSession(), s, null, 
+		Request request = new Request(Session.getActiveSession(), "me", null, 
 				HttpMethod.GET, 
 				callback);
 
@@ -515,7 +514,6 @@ public class FacebookActivity extends VingListActivity implements View.OnClickLi
 		} else {
 			// The "me/friends" response holds its entries in "data". Only the ids are kept, so
 			// [{"id":"1","name":"A"}] is sent as [{"id":"1"}], and an empty list is sent as "[]".
-			String s="me/friends";
 			Request.Callback callback = new Request.Callback() {
 				
 				@Override
@@ -572,7 +570,7 @@ public class FacebookActivity extends VingListActivity implements View.OnClickLi
 				}
 			};
 	
-			Request request = new Request(session, s, null, 
+			Request request = new Request(session, "me/friends", null, 
 					HttpMethod.GET, 
 					callback);
 	

@@ -159,7 +159,7 @@ public class FriendManagementActivity extends VingListActivity implements View.O
 			friendsListView.setVisibility(View.VISIBLE);
 		}
 		else {
-	        showMessage(String.format("You have no Vingers - add new Vingers or invite your friends"));
+	        showMessage("You have no Vingers - add new Vingers or invite your friends");
 	        
 	        Intent friendsAddActivity = new Intent(this, FriendManagementAddActivity.class);
 			friendsAddActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -310,7 +310,7 @@ public class FriendManagementAddActivity extends VingListActivity implements Vie
 		// Compares the tapped user with the logged-in user, which is the first entry of the wall
 		// profile list. When the IDs match, the other party is in the friend-request ID, so that
 		// ID is opened instead. This needs a loaded wall.
-		VingUser user = (VingUser)VingApp.getWall().profile.get(0);
+		VingUser user = VingApp.getWall().profile.get(0);
 		if (vingUser.getVingUserID() == user.getVingUserID()) {
 			VingHomeUserActivity.vingCurrentUserID = vingUser.getVingUserIDFriendRequest();
 		} else {

@@ -154,7 +154,7 @@ public class FriendManagementPendingActivity extends VingListActivity implements
 	private void viewHomeUser(VingUser vingUser) {
 		// When the tapped user's ID equals the logged-in user's ID, the friend-request ID names
 		// the other party. This needs a loaded wall.
-		VingUser user = (VingUser)VingApp.getWall().profile.get(0);
+		VingUser user = VingApp.getWall().profile.get(0);
 		if (vingUser.getVingUserID() == user.getVingUserID()) {
 			VingHomeUserActivity.vingCurrentUserID = vingUser.getVingUserIDFriendRequest();
 		} else {

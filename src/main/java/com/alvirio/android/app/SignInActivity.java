@@ -239,11 +239,9 @@ public class SignInActivity extends SherlockActivity implements OnClickListener,
                 this.startActivity(new Intent(this, SignUpActivity.class));
                 break;
             case R.id.forgotPasswordLink:
-                String value;
-                value = emailText.getText().toString();
                 Intent intentForgot = new Intent(this, ForgotPasswordActivity.class);
                 // ForgotPasswordActivity reads the email under this key. It may be empty.
-                intentForgot.putExtra("com.alvirio.android.app.SignInActivity.EmailAddressIncoming", value);
+                intentForgot.putExtra(ForgotPasswordActivity.EMAIL_ADDRESS, emailText.getText().toString());
                 this.startActivity(intentForgot);
                 break;
             case R.id.signInButton:

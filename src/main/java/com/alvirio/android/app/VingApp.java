@@ -58,8 +58,7 @@ public class VingApp {
                 listener = (OnWallRefreshListener) params[1];
             }
             ApiWorker worker = new ApiWorker(getSessionCookie(context));
-            VingWall wall = worker.getVingWall();
-            return wall;
+            return worker.getVingWall();
         }
 
         @Override
@@ -84,8 +83,7 @@ public class VingApp {
             context = (Context) params[1];
             listener = (OnOtherUserWallRefreshListener) params[2];
             ApiWorker worker = new ApiWorker(getSessionCookie(context));
-            VingOtherUserWall thiswall = worker.getVingOtherUserWall(currentVingUserID);
-            return thiswall;
+            return worker.getVingOtherUserWall(currentVingUserID);
         }
 
         @Override
@@ -109,8 +107,7 @@ public class VingApp {
                 listener = (OnPublicWallRefreshListener) params[1];
             }
             ApiWorker worker = new ApiWorker(getSessionCookie(context));
-            VingPublicWall thiswall = worker.getVingPublicWall();
-            return thiswall;
+            return worker.getVingPublicWall();
         }
 
         @Override
@@ -314,8 +311,7 @@ public class VingApp {
     }
 
     public static String getSessionCookie(Context context) {
-        String cookie = AppPrefs.getPreferences(context).getString("session", "");
-        return cookie;
+        return AppPrefs.getPreferences(context).getString("session", "");
     }
 
     /**

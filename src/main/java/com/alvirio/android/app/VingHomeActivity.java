@@ -333,8 +333,6 @@ public class VingHomeActivity extends VingListActivity implements View.OnClickLi
 
 	@Override
 	public void onClick(View v) {
-
-		v.getId();
 	}
 
 	@Override

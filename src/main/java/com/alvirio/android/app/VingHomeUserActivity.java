@@ -514,9 +514,8 @@ public class VingHomeUserActivity extends VingListActivity implements View.OnCli
             friendStatusRequestReject.setVisibility(View.VISIBLE);
             noVingsPostedNoVinger.setVisibility(View.VISIBLE);
 
-            String usernameFriendRequest = vingCurrentUsername;
             //Vinger Request Accept text above Vings list
-            noVingsPostedNoVinger.setText(String.format("Respond to the Vinger Request from %1s above.", usernameFriendRequest));
+            noVingsPostedNoVinger.setText(String.format("Respond to the Vinger Request from %1s above.", vingCurrentUsername));
         }
 
         // With empty friend lists all three flags stay false, so any other user gets the add

@@ -153,7 +153,7 @@ public class VingListActivity extends
 	        
 			// A Spannable is required so that setSpan and Linkify can attach spans to the message
 			// text.
-			final Spannable span = (Spannable)Spannable.Factory.getInstance().newSpannable(combinedMessage);
+			final Spannable span = Spannable.Factory.getInstance().newSpannable(combinedMessage);
 			
 			// The words "Terms of Service" and "Contact" carry the links
 			span.setSpan(new ClickableSpan()

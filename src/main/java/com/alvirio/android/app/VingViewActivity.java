@@ -1037,8 +1037,7 @@ public class VingViewActivity extends SherlockActivity implements
 
 		if (parentVing.getVingID() == v.getVingID() && privateVing == 0) {
 			arrowImage.setVisibility(View.GONE);
-			String textCurrentPlayingVingBack = "";
-			vingBackUsername.setText(textCurrentPlayingVingBack);
+			vingBackUsername.setText("");
 			vingBackProfileImage.setVisibility(View.GONE);
 		} else if (parentVing.getVingSave() == 0 || privateVing > 0
 				|| parentVing.getUser().getVingUserID() != v.getUser().getVingUserID()) {

@@ -98,7 +98,7 @@ public class WebViewActivity extends SherlockActivity {
     }
 
     private void openURL() {
-        webView.loadUrl(urlField.toString());
+        webView.loadUrl(urlField);
     }
     
     @Override

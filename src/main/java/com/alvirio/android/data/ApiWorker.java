@@ -426,7 +426,6 @@ public class ApiWorker
          try
          {
             vingList = (JSONArray) getWallResponse.get("vingList");
-            JSONObject vingListChild = (JSONObject) getWallResponse.get("vingListChild");
          } catch (Exception e)
          {
             Log.e(TAG, "Failed to parse JSON objects 'vingList', 'vingListChild'", e);
