@@ -54,7 +54,7 @@ public class FriendListSearchAdapter extends BaseAdapter
 	private ListView mSelectedItems;
 
 	public FriendListSearchAdapter(Context context, List<VingUser> items,
-			float screenDensity, int screenSize, ListView tv2) 
+			float screenDensity, int screenSize, ListView selectedItems) 
 	{
 		this.context = context;
 		this.items = items;
@@ -62,7 +62,7 @@ public class FriendListSearchAdapter extends BaseAdapter
 		this.screenSize = screenSize;
 		this.mListItems = new ArrayList<VingUser>();
 		this.mListItems.addAll(items);
-		this.mSelectedItems = tv2;
+		this.mSelectedItems = selectedItems;
 	}
 	
 	public static String getSelected()
@@ -207,7 +207,7 @@ public class FriendListSearchAdapter extends BaseAdapter
                                         @Override
 				public void onClick(View v) 
 				{
-					FriendListSearchAdapter.this.setText(position);
+					FriendListSearchAdapter.this.toggleSelected(position);
 				}
 			});
 
@@ -264,7 +264,7 @@ public class FriendListSearchAdapter extends BaseAdapter
 	}
 
 	// Toggles the selection of the row and refreshes the selected recipients
-	private void setText(int position)
+	private void toggleSelected(int position)
 	{
 		// Each flip moves selectedCount by one in the same direction, keeping the flag and counter
 		// in step.

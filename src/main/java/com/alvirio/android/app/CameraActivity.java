@@ -274,9 +274,9 @@ public class CameraActivity extends SherlockActivity implements View.OnClickList
 
             if (noteThree) {
                 SensorManager mySensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-                Sensor LightSensor = mySensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
-                if (LightSensor != null) {
-                    mySensorManager.registerListener(LightSensorListener, LightSensor, SensorManager.SENSOR_DELAY_NORMAL);
+                Sensor lightSensor = mySensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
+                if (lightSensor != null) {
+                    mySensorManager.registerListener(lightSensorListener, lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
                 }
             }
 
@@ -361,7 +361,7 @@ public class CameraActivity extends SherlockActivity implements View.OnClickList
         }
     }
 
-    private SensorEventListener LightSensorListener = new SensorEventListener() {
+    private SensorEventListener lightSensorListener = new SensorEventListener() {
 
         public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
@@ -809,7 +809,7 @@ public class CameraActivity extends SherlockActivity implements View.OnClickList
     public void onPause() {
         super.onPause();
         // The activity finishes here, so the light sensor is released for good.
-        ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(LightSensorListener);
+        ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(lightSensorListener);
         if (isRecording) {
             long elapsedMillis = SystemClock.elapsedRealtime() - mChronometer.getBase();
             if (elapsedMillis < 1000) {
@@ -1100,20 +1100,20 @@ public class CameraActivity extends SherlockActivity implements View.OnClickList
     }
 
     /**
-     * Uploads videoFile as a reply to parentVingID; title, Facebook id and counters are sent empty
-     * or zero.
+     * Uploads videoFile as a reply to parentVingID; title, recipients, visibility, type and save
+     * flag are sent empty or zero.
      */
     private class AsyncSaveVing extends AsyncTask<Void, Void, Boolean> {
         @Override
-        protected Boolean doInBackground(Void... together) {
+        protected Boolean doInBackground(Void... params) {
             ApiWorker api = new ApiWorker(VingApp.getSessionCookie(context));
-            String thisVingTitle = "";
-            int robotMode = 0;
-            String facebookID = "";
-            int shareVingApp = 0;
-            int viewCount = 0;
-            return api.uploadVing(facebookID, shareVingApp, thisVingTitle, parentVingID,
-                    robotMode, viewCount, rotationAngle, cameraIdFinal, videoFile);
+            String privateValueString = "";
+            int vingType = 0;
+            String replyTitle = "";
+            int publicValue = 0;
+            int vingSave = 0;
+            return api.uploadVing(replyTitle, publicValue, privateValueString, parentVingID,
+                    vingType, vingSave, rotationAngle, cameraIdFinal, videoFile);
         }
 
         @Override

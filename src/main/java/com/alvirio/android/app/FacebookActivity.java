@@ -228,7 +228,7 @@ public class FacebookActivity extends VingListActivity implements View.OnClickLi
 			// Disabled so repeated taps do not send several add requests for the same row; the
 			// list is reloaded afterwards.
 			v.setEnabled(false);
-			AddFriend((VingUser) v.getTag());
+			addFriend((VingUser) v.getTag());
 			break;
 		case R.id.vingUsernameText:
 			viewHomeUser((VingUser) v.getTag());
@@ -253,7 +253,7 @@ public class FacebookActivity extends VingListActivity implements View.OnClickLi
 		startActivity(intent);
 	}
 
-	private void AddFriend(VingUser user) {
+	private void addFriend(VingUser user) {
 	    if (user.isFriend())
 	    	showMessage(String.format("%1s is already a friend.", user.getUsername()));
 	    else {
@@ -296,26 +296,26 @@ public class FacebookActivity extends VingListActivity implements View.OnClickLi
 	    }
 	}
 
-	private void loadFriendSearchResults(VingFriendSearch api) {
+	private void loadFriendSearchResults(VingFriendSearch results) {
 		
 		// A null result sends the user to login. A null friendSearch shows the no-results view
 		// with the share button. Otherwise the matches are listed.
-		if (api == null) {
+		if (results == null) {
 			sendToLogIn();
 
-		} else if (api.friendSearch == null && api != null) {
+		} else if (results.friendSearch == null && results != null) {
 	        loadingProgress.setVisibility(View.GONE);
 	        searchNoResultsContainer.setVisibility(View.VISIBLE);
 			sharingButton.setVisibility(View.VISIBLE);
 	    	searchRequestsContainer.setVisibility(View.GONE);
 	    	
-		} else if (api != null) {
+		} else if (results != null) {
 
 	        loadingProgress.setVisibility(View.GONE);
 
 	        // This activity handles both accept and username clicks, telling them apart by view id
 	        // in onClick.
-	        FriendListSearchAdapter adapterSearch = new FriendListSearchAdapter(this, api.friendSearch, screenDensity, 
+	        FriendListSearchAdapter adapterSearch = new FriendListSearchAdapter(this, results.friendSearch, screenDensity, 
 	        		screenSize, null);
             
 	        adapterSearch.setOnAcceptClickListener(this);
@@ -564,8 +564,8 @@ public class FacebookActivity extends VingListActivity implements View.OnClickLi
 			        }
 
 			        @Override
-			        protected void onPostExecute(VingFriendSearch api) {
-			        	loadFriendSearchResults(api);			              
+			        protected void onPostExecute(VingFriendSearch results) {
+			        	loadFriendSearchResults(results);			              
 			        }
 				}
 			};

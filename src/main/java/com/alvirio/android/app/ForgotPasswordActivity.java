@@ -113,13 +113,13 @@ public class ForgotPasswordActivity extends SherlockActivity implements View.OnC
 		{
 			// Disabled before the task starts so repeated taps cannot send several reset requests.
 			signUpButton.setEnabled(false);
-			createAccount();
+			requestPasswordReset();
 		}
 	}
 
-	private void createAccount() 
+	private void requestPasswordReset() 
 	{
-		new AsyncCreateAccount().execute(emailText.getText().toString());	
+		new AsyncPasswordReset().execute(emailText.getText().toString());	
 	}
 	
 	private void showMessage(String message)
@@ -127,7 +127,7 @@ public class ForgotPasswordActivity extends SherlockActivity implements View.OnC
 		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 	}
 
-	private class AsyncCreateAccount extends AsyncTask<String, Void, Boolean>
+	private class AsyncPasswordReset extends AsyncTask<String, Void, Boolean>
 	{
 		@Override
 		protected Boolean doInBackground(String... params) 

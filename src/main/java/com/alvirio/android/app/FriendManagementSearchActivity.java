@@ -352,11 +352,11 @@ public class FriendManagementSearchActivity extends VingListActivity implements 
     		return api.searchForVingUser(params[0]);
     	}
 
-    	protected void onPostExecute( VingFriendSearch api) {
+    	protected void onPostExecute( VingFriendSearch results) {
 
     		// Loading of search results is done
 
-    		loadFriendSearchResults(api);
+    		loadFriendSearchResults(results);
     	}
     }
     
@@ -364,21 +364,21 @@ public class FriendManagementSearchActivity extends VingListActivity implements 
     
     
     
-    private void loadFriendSearchResults(VingFriendSearch api) {
+    private void loadFriendSearchResults(VingFriendSearch results) {
     	// A null result is treated as a lost session and sends the user to log in. A null
     	// friendSearch list means no matches.
-    	if(api == null) {
+    	if(results == null) {
     		sendToLogIn();
-    	} else if (api.friendSearch == null && api != null){
+    	} else if (results.friendSearch == null && results != null){
     		loadingProgress.setVisibility(View.GONE);
     		searchNoResultsContainer.setVisibility(View.VISIBLE);
     		searchRequestsContainer.setVisibility(View.GONE);
     	} else {
-    		if (api != null){
+    		if (results != null){
     			// Make sure any loading icons are hidden
     			loadingProgress.setVisibility(View.GONE);
     			// Accept and username clicks in the rows are routed to this activity's onClick.
-    			FriendListSearchAdapter adapterSearch = new FriendListSearchAdapter(this, api.friendSearch, screenDensity, screenSize,null);
+    			FriendListSearchAdapter adapterSearch = new FriendListSearchAdapter(this, results.friendSearch, screenDensity, screenSize,null);
     			adapterSearch.setOnAcceptClickListener(this);
     			adapterSearch.setOnUsernameClicked(this);
     			friendsSearchView.setAdapter(adapterSearch);

@@ -445,7 +445,7 @@ public class SaveNewVing extends SherlockActivity implements View.OnClickListene
 				}
 			}
 
-			String separated = String.valueOf(videoFile);
+			String videoPath = String.valueOf(videoFile);
 
 			// An empty title is replaced here, which also changes the text field that the upload
 			// reads.
@@ -455,7 +455,7 @@ public class SaveNewVing extends SherlockActivity implements View.OnClickListene
 
 			File mediaStorageDirSaveB = new File((Environment.getExternalStorageDirectory().getPath()
 					+ "/DCIM/Camera/Ving_" + vingTitleText.getText().toString().replace(File.separatorChar, '_') + "_" + videoFile.lastModified()
-					+ separated.substring(separated.lastIndexOf('.'))));
+					+ videoPath.substring(videoPath.lastIndexOf('.'))));
 
 			videoFile.renameTo(mediaStorageDirSaveB);
 		}

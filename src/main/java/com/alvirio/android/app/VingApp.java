@@ -261,7 +261,7 @@ public class VingApp {
         if (!loggedIn) {
             VingApp.logOut(context);
         } else {
-            sessionCookie = loginResult.getSessionCookieInitial();
+            sessionCookie = loginResult.getSessionCookie();
             SharedPreferences.Editor editor = AppPrefs.getPreferences(context).edit();
             editor.putString("session", sessionCookie);
             editor.commit();

@@ -178,17 +178,17 @@ public class VingViewActivity extends SherlockActivity implements
 		videoView.setOnTouchListener(new View.OnTouchListener() {
 
 			public boolean onTouch(View v, MotionEvent event) {
-				boolean return1 = false;
+				boolean handled = false;
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					if (videoView.isPlaying()) {
 						videoView.pause();
 						resumeVingButton.setVisibility(View.VISIBLE);
 					}
 
-					return1 = true; // Touch handled so other views don't
+					handled = true; // Touch handled so other views don't
 									// process the event.
 				}
-				return return1;
+				return handled;
 
 			}
 		});
@@ -406,7 +406,7 @@ public class VingViewActivity extends SherlockActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean return1 = false;
+		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			// The menu key pauses the user's own ving while it plays or loads, then opens the
 			// menu.
@@ -416,12 +416,12 @@ public class VingViewActivity extends SherlockActivity implements
 				}
 			}
 			openOptionsMenu();
-			return1 = true;
+			handled = true;
 		} else {
-			return1 = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
 
-		return return1;
+		return handled;
 	}
 
 	@Override
@@ -820,8 +820,8 @@ public class VingViewActivity extends SherlockActivity implements
 	 * */
 	private void updatePlayer() {
 		Ving v = playlist[playIndex];
-		String VingPicUrl = ApiWorker.getVingThumbnailUrl(v);
-		UrlImageViewHelper.setUrlDrawable(vingImageHolder, VingPicUrl);
+		String vingPicUrl = ApiWorker.getVingThumbnailUrl(v);
+		UrlImageViewHelper.setUrlDrawable(vingImageHolder, vingPicUrl);
 
 		v.setIsNew(false);
 		Log.d(TAG, "vingID" + v.getVingID());
@@ -876,9 +876,9 @@ public class VingViewActivity extends SherlockActivity implements
 		}
 
 		if (VingApp.getOtherUserWall() != null) {
-			int VingUserWallSize = VingApp.getOtherUserWall().vingsOtherUser
+			int vingUserWallSize = VingApp.getOtherUserWall().vingsOtherUser
 					.size();
-			for (int i = 0; i < VingUserWallSize; i++) {
+			for (int i = 0; i < vingUserWallSize; i++) {
 
 				if (VingApp.getOtherUserWall().vingsOtherUser.get(i).getVingID() == vingIDPlayingParent) {
 					if (vingIDPlaying == vingIDPlayingParent) {

@@ -1570,19 +1570,19 @@ public class ApiWorker
       return StringUtils.isBlank(fileName) ? null : PROTOCOL + PROFILE_PIC_SERVER + "/" + fileName;
    }
 
-   public synchronized static String getVingThumbnailUrl(Ving self)
+   public synchronized static String getVingThumbnailUrl(Ving ving)
    {
-      if (self == null)
+      if (ving == null)
       {
          return null;
       }
       // Append the .jpg extension to the stored file name if it is missing
-      if (StringUtils.endsWith(self.getVingThumbnailFileName(), ".jpg") == false)
+      if (StringUtils.endsWith(ving.getVingThumbnailFileName(), ".jpg") == false)
       {
-         self.setVingThumbnailFileName(self.getVingThumbnailFileName() + ".jpg");
+         ving.setVingThumbnailFileName(ving.getVingThumbnailFileName() + ".jpg");
       }
 
-      return PROTOCOL + THUMBNAIL_SERVER + "/" + self.getVingThumbnailFileName();
+      return PROTOCOL + THUMBNAIL_SERVER + "/" + ving.getVingThumbnailFileName();
 
    }
 

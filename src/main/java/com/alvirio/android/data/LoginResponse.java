@@ -34,10 +34,7 @@ public class LoginResponse
 		this.hashedPassword = hashedPassword;
 	}
 
-	/**
-	 * Returns the same field that setSessionCookie writes.
-	 */
-	public String getSessionCookieInitial() {
+	public String getSessionCookie() {
 		return sessionCookie;
 	}
 
