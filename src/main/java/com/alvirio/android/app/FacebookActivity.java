@@ -71,7 +71,7 @@ public class FacebookActivity extends VingListActivity implements View.OnClickLi
 	    @Override
 	    public void call(Session session, SessionState state,
 	            Exception exception) {
-	        Log.d("FACEBOOK", "session response: " + session.toString());
+	        Log.d(TAG, "session response: " + session.toString());
 	    }
 	};
 

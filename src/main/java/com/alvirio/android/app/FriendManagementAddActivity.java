@@ -270,7 +270,7 @@ public class FriendManagementAddActivity extends VingListActivity implements Vie
 			Intent intent = new Intent(this, FriendManagementSearchActivity.class);
 			// The search text travels under this extra key, so the receiving activity has to read
 			// the same key.
-			intent.putExtra("com.alvirio.android.app.SaveNewVing.searchFriendsIncoming", value);
+			intent.putExtra(FriendManagementSearchActivity.SEARCH_FRIENDS_STRING, value);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivityForResult(intent, RESULT_OK);
 		} else if (id == R.id.facebookFriendsButton) {

@@ -68,9 +68,9 @@ public class GCMIntentService extends GCMBaseIntentService implements OnLoginLis
 		Intent notificationIntent = new Intent(context, VingHomeActivity.class);
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// Only ving_back notifications pass PageView -1.
-		notificationIntent.putExtra("com.alvirio.android.app.VingHomeActivity.PageView",-1);
-		notificationIntent.putExtra("com.alvirio.android.app.VingHomeActivity.RefreshInterval",true);
-		notificationIntent.putExtra("com.alvirio.android.app.VingHomeActivity.ParentVingID",parentvingidint);
+		notificationIntent.putExtra(VingHomeActivity.EXTRA_PAGE_VIEW,-1);
+		notificationIntent.putExtra(VingHomeActivity.EXTRA_REFRESH,true);
+		notificationIntent.putExtra(VingHomeActivity.EXTRA_PARENT_VING_ID,parentvingidint);
 	        
 		// All ving notifications use request code 0 with FLAG_UPDATE_CURRENT. The pending intent
 		// is therefore shared, and its extras are replaced by the latest message. If parent IDs 5
@@ -88,8 +88,8 @@ public class GCMIntentService extends GCMBaseIntentService implements OnLoginLis
 		
 		Intent notificationIntent = new Intent(context, VingHomeActivity.class);
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		notificationIntent.putExtra("com.alvirio.android.app.VingHomeActivity.RefreshInterval",true);
-		notificationIntent.putExtra("com.alvirio.android.app.VingHomeActivity.ParentVingID",parentvingidint);
+		notificationIntent.putExtra(VingHomeActivity.EXTRA_REFRESH,true);
+		notificationIntent.putExtra(VingHomeActivity.EXTRA_PARENT_VING_ID,parentvingidint);
 	        
 		PendingIntent intent = PendingIntent.getActivity(context, 0,notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        
@@ -104,8 +104,8 @@ public class GCMIntentService extends GCMBaseIntentService implements OnLoginLis
 			
 			Intent notificationIntent = new Intent(context, VingHomeActivity.class);
 			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			notificationIntent.putExtra("com.alvirio.android.app.VingHomeActivity.RefreshInterval",true);
-			notificationIntent.putExtra("com.alvirio.android.app.VingHomeActivity.ParentVingID",parentvingidint);
+			notificationIntent.putExtra(VingHomeActivity.EXTRA_REFRESH,true);
+			notificationIntent.putExtra(VingHomeActivity.EXTRA_PARENT_VING_ID,parentvingidint);
 		        
 			PendingIntent intent = PendingIntent.getActivity(context, 0,notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		        
@@ -238,7 +238,7 @@ public class GCMIntentService extends GCMBaseIntentService implements OnLoginLis
     }
     
     protected void sendToLogIn() {
-		Log.d("GCMIntentService","Send to Login");
+		Log.d(TAG,"Send to Login");
 		SharedPreferences prefs = AppPrefs.getPreferences(getBaseContext());
 		String email = prefs.getString("email", "");
 		String hash = prefs.getString("hash", "");
@@ -271,7 +271,7 @@ public class GCMIntentService extends GCMBaseIntentService implements OnLoginLis
 	 */
 	public void onLoginListenerComplete(LoginResponse loginResponse) {
 		// loginResponse must not be null here.
-		Log.e("GCMIntentService","loginresponse " + loginResponse.isSuccess());
+		Log.e(TAG,"loginresponse " + loginResponse.isSuccess());
 		
 		if(loginResponse.isSuccess() == true){
 	        new AsyncSendRegistration().execute(registrationIdB);
