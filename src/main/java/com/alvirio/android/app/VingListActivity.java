@@ -306,15 +306,9 @@ public class VingListActivity extends
 
 	@Override
 	public void onOtherUserWallRefreshComplete(VingOtherUserWall wall) {
-		if (wall != null && wall.vingsOtherUser == null) 
-		{
-		}
 	}
 
 	@Override
 	public void onLoginListenerComplete(LoginResponse loginResponse) {
-		if (loginResponse != null && loginResponse.hashedPassword == null) 
-		{
-		}
 	} 
 }
