@@ -220,12 +220,10 @@ public class VingAppPreferencesActivity extends SherlockPreferenceActivity imple
 			    // here we must unregister
 			    
                       if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
-                    	  AsyncUnsetRegistration registrationTask =   new AsyncUnsetRegistration();
-                    	  registrationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, regId);
+                    	  new AsyncUnsetRegistration().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, regId);
                     	 
                       }else{
-                    	  AsyncUnsetRegistration registrationTask =   new AsyncUnsetRegistration();
-                    	  registrationTask.execute(regId);
+                    	  new AsyncUnsetRegistration().execute(regId);
                       } 
 				Log.d("info","unregistereddd....."+GCMRegistrar.getRegistrationId(this));
 			}
@@ -322,9 +320,7 @@ public class VingAppPreferencesActivity extends SherlockPreferenceActivity imple
 			friendConfirms = getPrefs.getBoolean("notification_friend_confirms", false);
 
 			ApiWorker api = new ApiWorker(VingApp.getSessionCookie(context));
-			boolean updateNotificationSuccess = api.updateNotificationParameters(params[0], notificationInterval, vingReplies, vingRepliesFriends, vingPrivate, friendRequests, friendConfirms );
-
-			return updateNotificationSuccess;
+			return api.updateNotificationParameters(params[0], notificationInterval, vingReplies, vingRepliesFriends, vingPrivate, friendRequests, friendConfirms );
 		}
 
 		@Override

@@ -1423,7 +1423,7 @@ public class ApiWorker
       }
       int id = ving.getVingID();
 
-      String url = SECURE_PROTOCOL + SERVER + String.format(FORMAT_VING_VIDEO_URL, Integer.valueOf(id));
+      String url = SECURE_PROTOCOL + SERVER + String.format(FORMAT_VING_VIDEO_URL, id);
 
       HttpUtil util = new HttpUtil(sessionCookie);
       String response = "";
@@ -1465,7 +1465,7 @@ public class ApiWorker
       }
 
       int id = ving.getVingID();
-      String url = SECURE_PROTOCOL + SERVER + String.format(FORMAT_VING_VIDEO_URL, Integer.valueOf(id)) + "/1";
+      String url = SECURE_PROTOCOL + SERVER + String.format(FORMAT_VING_VIDEO_URL, id) + "/1";
 
       HttpUtil http = new HttpUtil(sessionCookie);
 
